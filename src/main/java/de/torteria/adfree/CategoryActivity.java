@@ -96,7 +96,7 @@ public class CategoryActivity extends BaseActivity {
             Collections.sort(values, new SortList(mDateHelper, PrefHelper
                     .readPrefInt("pref_sort_order", this, 1)));
 
-            List<EntryListItem> RowItems = new ArrayList<EntryListItem>();
+            ArrayList<EntryListItem> RowItems = new ArrayList<EntryListItem>();
             AccountMap accountMap = new AccountMap(mDataSource);
             PersonMap personMap = new PersonMap(mDataSource);
 

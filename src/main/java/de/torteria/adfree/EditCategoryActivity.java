@@ -42,28 +42,7 @@ public class EditCategoryActivity extends BaseActivity {
     private double prevBudget = 0;
 
     private double getValueFromEditText(EditText editText) {
-
-        double value = 0;
-
-        NumberFormat nf = Util.getCurrencyFormat(EditCategoryActivity.this);
-
-        String val = editText.getText().toString();
-
-        try {
-            value = nf.parse(val).doubleValue();
-        } catch (ParseException ex) {
-            try {
-                val = val.replace(".", ",");
-                value = NumberFormat.getInstance(Locale.GERMAN).parse(val).doubleValue();
-            } catch (ParseException e) {
-                try {
-                    value = Double.parseDouble(val);
-                } catch (NumberFormatException exe) {
-                    value = 0;
-                }
-            }
-        }
-        return value;
+        return Util.getValueFromEditText(editText, EditCategoryActivity.this);
     }
 
     private void setValueToEditText(EditText editText, int value) {

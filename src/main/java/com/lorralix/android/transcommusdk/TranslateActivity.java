@@ -108,7 +108,7 @@ public final class TranslateActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				EnglishStrings.showMessage(TranslateActivity.this, LocalizedStrings.getStrings().translateHelp());
+				EnglishStrings.showMessage(TranslateActivity.this, LocalizedStrings.getStrings().translateHelpText());
 			}
 		});
 		
@@ -141,7 +141,7 @@ public final class TranslateActivity extends Activity
 				if(currentIndex < 0)
 				{
 					currentIndex = translationStrings.length - 1;
-					Toast.makeText(TranslateActivity.this, LocalizedStrings.getStrings().wrappedToLast(), Toast.LENGTH_LONG).show();
+					Toast.makeText(TranslateActivity.this, LocalizedStrings.getStrings().wrappedToLastMessage(), Toast.LENGTH_LONG).show();
 				}
 				showCurrentTranslationString();
 			}
@@ -187,7 +187,7 @@ public final class TranslateActivity extends Activity
 	final void loadPendingTranslations()
 	{
 		final Strings strings = LocalizedStrings.getStrings();
-		final ProgressDialog dialog = ProgressDialog.show(TranslateActivity.this, strings.loadingTitle(), strings.loadingMessage());
+		final ProgressDialog dialog = ProgressDialog.show(TranslateActivity.this, strings.loadingMessage(), strings.loadingTextMessage());
 		final Handler handler = new Handler();
 		
 		Thread thread = new Thread(new Runnable() {
@@ -206,11 +206,11 @@ public final class TranslateActivity extends Activity
 							dialog.dismiss();
 							
 							if(pendingTranslationStrings.length == 0)
-								EnglishStrings.showMessageThen(TranslateActivity.this, strings.noPendingTranslations(),
-										new Runnable() {
+								EnglishStrings.showMessageThen(TranslateActivity.this, strings.sourceNoTextMessage(),
+										new EnglishStrings.Callback() {
 											
 											@Override
-											public void run()
+											public void onComplete()
 											{
 												setResult(RESULT_OK);
 												finish();
@@ -234,7 +234,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.connectionError());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.networkErrorMessage());
 						}
 					});
 				}
@@ -246,7 +246,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.appNotFound());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.appNotFoundMessage());
 						}
 					});
 				}
@@ -258,7 +258,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.sourceTranslationNotAvailable());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.languagesUnavailableMessage());
 						}
 					});
 				}
@@ -270,7 +270,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.targetTranslationNotAvailable());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.targetLanguageUnavailableMessage());
 						}
 					});
 				}
@@ -293,7 +293,7 @@ public final class TranslateActivity extends Activity
 		}
 		else
 		{
-			descriptionView.setText(strings.noDescription());
+			descriptionView.setText(strings.noDescriptionMessage());
 			descriptionView.setTextColor(Color.GRAY);
 		}
 		
@@ -421,7 +421,7 @@ public final class TranslateActivity extends Activity
 		}
 		else
 		{
-			descriptionText.setText(LocalizedStrings.getStrings().noDescription());
+			descriptionText.setText(LocalizedStrings.getStrings().noDescriptionMessage());
 			descriptionText.setTextColor(Color.GRAY);
 		}
 		
@@ -437,7 +437,7 @@ public final class TranslateActivity extends Activity
 		final int targetTranslationId = this.targetTranslationId;
 		
 		final Strings strings = LocalizedStrings.getStrings();
-		final ProgressDialog dialog = ProgressDialog.show(this, strings.submittingTitle(), strings.submittingMessage());
+		final ProgressDialog dialog = ProgressDialog.show(this, strings.sendingTranslationMessage(), strings.translationBeingSentMessage());
 		final Handler handler = new Handler();
 		
 		Thread thread = new Thread(new Runnable() {
@@ -476,7 +476,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.connectionError());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.networkErrorMessage());
 						}
 					});
 				}
@@ -488,7 +488,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.appNotFound());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.appNotFoundMessage());
 						}
 					});
 				}
@@ -500,7 +500,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.targetTranslationNotAvailable());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.targetLanguageUnavailableMessage());
 						}
 					});
 				}
@@ -512,7 +512,7 @@ public final class TranslateActivity extends Activity
 						public void run()
 						{
 							dialog.dismiss();
-							EnglishStrings.showMessage(TranslateActivity.this, strings.sourceTranslationStringNotAvailable());
+							EnglishStrings.showMessage(TranslateActivity.this, strings.sourceTextUnavailableMessage());
 						}
 					});
 				}
@@ -553,7 +553,7 @@ public final class TranslateActivity extends Activity
 		if(currentIndex > translationStrings.length - 1)
 		{
 			currentIndex = 0;
-			Toast.makeText(TranslateActivity.this, LocalizedStrings.getStrings().wrappedToFirst(), Toast.LENGTH_LONG).show();
+			Toast.makeText(TranslateActivity.this, LocalizedStrings.getStrings().wrappedToFirstMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		showCurrentTranslationString();
