@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver
         private Drive getDriveService(GoogleAccountCredential credential)
         {
             return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                    .build();
+                    .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
         }
 
         @Override

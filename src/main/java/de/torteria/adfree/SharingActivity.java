@@ -56,7 +56,7 @@ public class SharingActivity extends BaseActivity
 	private Drive getDriveService(GoogleAccountCredential credential) {
 	////////////////////////////////////////////////////
 	    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-	        .build();
+	        .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	////////////////////////////////////////////////////////////
