@@ -128,7 +128,7 @@ public final class TranslateActivity extends Activity
 			{
 				Intent intent = new Intent(TranslateActivity.this, LoginActivity.class);
 				intent.putExtra("LoginReason", 3);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, 1);
 			}
 		});
 		
@@ -539,11 +539,13 @@ public final class TranslateActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The user has successfully logged in, so re-create the client to get the credentials, and submit the translation
+		// when the login came from a refused submission (request 0), not from the Login button (request 1)
 		
 		if(resultCode == RESULT_OK)
 		{
 			createClient();
-			submitTranslation();
+			if(requestCode == 0)
+				submitTranslation();
 		}
 	}
 
