@@ -73,7 +73,7 @@ public class BalanceWidget extends AppWidgetProvider {
 			remoteViews.setTextViewText(R.id.textViewSum, format.format(saldo.getSaldoMonth()));
 			remoteViews.setTextViewText(R.id.textViewCurrent, format.format(saldo.getSaldoToday()));
 			remoteViews.setTextViewText(R.id.textViewExpense, format.format(saldo.getExpenseMonth()));
-			remoteViews.setTextViewText(R.id.textViewIncome, format.format(saldo.getIncomeToday()));
+			remoteViews.setTextViewText(R.id.textViewIncome, format.format(saldo.getIncomeMonth()));
 			
 			
 			/* 
