@@ -6,6 +6,7 @@ import static de.torteria.adfree.SettingsTest.restartOf;
 import static de.torteria.adfree.SettingsTest.startMain;
 import static de.torteria.adfree.SettingsTest.tapPreference;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,8 @@ public class ReminderAndWidgetTest {
         assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
-        alarm.operation.send();
+        MainActivity main = startMain().get();
+        reminderAlarm().operation.send();
         idle();
         Notification reminder = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
@@ -65,8 +67,8 @@ public class ReminderAndWidgetTest {
         assertEquals(EntryActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fromReminder", false));
         assertNotNull("fired alarm arms the next one", reminderAlarm());
+        assertFalse(Robolectric.buildActivity(EntryActivity.class, opened).setup().get().isFinishing());
 
-        MainActivity main = startMain().get();
         tapPreference(openSettings(main).get(), "pref_enable_daily_reminder");
         shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
         restartOf(main);
