@@ -157,6 +157,9 @@ public class MainPagesTest {
         String entries = texts(page(a, 1, R.id.gridViewSearch));
         assertTrue(entries, entries.contains("OldSoup"));
         assertFalse(entries, entries.contains("Bread"));
+        String overview = texts(ReportsTest.show(a, 2, FragmentOverview.class));
+        assertTrue(overview, overview.contains(money(a, 7) + "|"));
+        assertFalse(overview, overview.contains(money(a, 75) + "|"));
     }
 
     @Test

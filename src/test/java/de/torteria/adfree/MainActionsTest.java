@@ -1,0 +1,85 @@
+package de.torteria.adfree;
+
+import static de.torteria.adfree.MainPagesTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+
+/** A10 the floating action menu and A22 the HTML export, started from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h3000dp")
+public class MainActionsTest {
+
+    MyDataSource db;
+    Category food;
+
+    @Before
+    public void setUp() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        db = openData(ctx);
+        food = category(db, "Food", 1, 100.0, 1);
+        category(db, "Salary", 0, 0.0, 2);
+        entry(db, food, "Bread", 30.0, new Date(), "1");
+    }
+
+    private static Intent fab(MainActivity a, int button) {
+        a.findViewById(R.id.fab).performClick();
+        a.findViewById(button).performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void fabMenuStartsEntryTransferAndCategory() throws Exception {
+        MainActivity a = start();
+        settle();
+        long month = a.getDateHelper().getStartOfMonthWithoutOffset();
+        Intent entry = fab(a, R.id.fab_new_entry);
+        assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals(month, entry.getLongExtra("Date", 0));
+        Intent transfer = fab(a, R.id.fab_new_transfer);
+        assertEquals(EntryActivity.class.getName(), transfer.getComponent().getClassName());
+        assertTrue(transfer.getBooleanExtra("MakeTransfer", false));
+        Intent cat = fab(a, R.id.fab_new_category);
+        assertEquals(EditCategoryActivity.class.getName(), cat.getComponent().getClassName());
+        assertEquals(null, cat.getStringExtra("categoryUuid"));
+
+        // what the entry screen saved shows when MainActivity comes back
+        entry(db, food, "Milk", 12.0, new Date(), "1");
+        shadowOf(a).receiveResult(entry, Activity.RESULT_CANCELED, null);
+        settle();
+        assertTrue(texts(a.findViewById(R.id.gridView)).contains(money(a, 42) + "|"));
+    }
+
+    @Test
+    public void htmlExportWritesTheMonthAndOffersOpenOrSend() throws Exception {
+        MainActivity a = start();
+        settle();
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        settle();
+        File file = new File(Environment.getExternalStorageDirectory(), "Html_Export/Data.html");
+        String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Food") && html.contains("Salary") && html.contains("Bread")
+                && html.contains(money(a, 30)));
+        confirm();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().getPath().endsWith("Data.html"));
+    }
+}
