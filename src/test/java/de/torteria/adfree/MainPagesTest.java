@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.Date;
 
 /** A2-A4: the categories page, month navigation and the entries page, as MainActivity shows them. */
@@ -111,6 +116,10 @@ public class MainPagesTest {
 
     /** The list row that shows the text. */
     static View row(View list, String text) {
+        // lay the list out again: after a dialog Robolectric may not have drawn a frame yet
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         ViewGroup g = (ViewGroup) list;
         for (int i = 0; i < g.getChildCount(); i++) {
             if (texts(g.getChildAt(i)).contains(text + "|")) return g.getChildAt(i);
@@ -217,10 +226,48 @@ public class MainPagesTest {
         row(list, "Bread").findViewById(R.id.itemLayout).performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        popup(row(list, "Bread"), R.id.menu_edit);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.hasExtra("entryUuid"));
+        popup(row(list, "Bread"), R.id.menu_clone);
+        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("clone", false));
+        popup(row(list, "Bread"), R.id.menu_move);
+        AlertDialog move = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView cats = (ListView) ((ViewGroup) move.getWindow().getDecorView().findViewById(android.R.id.custom)).getChildAt(0);
+        shadowOf(cats).performItemClick(1);
+        settle();
+        assertTrue(texts(row(a.findViewById(R.id.gridViewSearch), "Bread")).contains("Salary"));
+        list = a.findViewById(R.id.gridViewSearch);
         popup(row(list, "Cheese"), R.id.menu_delete);
         confirm();
         settle();
+        row(a.findViewById(R.id.gridViewSearch), "Bread");
         assertFalse(texts(a.findViewById(R.id.gridViewSearch)).contains("Cheese|"));
         assertEquals(2, db.getThisMonthsEntries(new DateHelper(a)).size());
+    }
+
+    @Test
+    public void dragReordersAndTheOrderIsKept() throws Exception {
+        category(db, "Drinks", 1, 0.0, 3);
+        MainActivity a = start();
+        settle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.gridView);
+        View drinks = row(list, "Drinks"), food = row(list, "Food");
+        float x = drinks.getWidth() / 2f, y = drinks.getTop() + drinks.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 1; step <= 10; step++) {
+            float to = y - (drinks.getTop() - food.getTop() + 10) * step / 10f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + step * 20, MotionEvent.ACTION_MOVE, x, to, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, food.getTop(), 0));
+        settle();
+        MainActivity again = start();
+        settle();
+        String shown = texts(again.findViewById(R.id.gridView));
+        assertTrue(shown, shown.indexOf("Drinks|") < shown.indexOf("Food|"));
     }
 }
