@@ -42,6 +42,7 @@ public class FragmentMain extends Fragment {
     private MyDataSource mDataSource;
     private GridLayoutManager mManager;
     private Parcelable mListState;
+    private ItemTouchHelper mTouchHelper;
 
     public DateHelper getDateHelper() {
         return mDateHelper;
@@ -564,7 +565,9 @@ public class FragmentMain extends Fragment {
         };
 
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchCallback);
-        itemTouchHelper.attachToRecyclerView(recyclerView);
+        // Each refresh brings a new item list, so the helper of the previous list is taken off.
+        if (mTouchHelper != null) mTouchHelper.attachToRecyclerView(null);
+        mTouchHelper = new ItemTouchHelper(touchCallback);
+        mTouchHelper.attachToRecyclerView(recyclerView);
     }
 }

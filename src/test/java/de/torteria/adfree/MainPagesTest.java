@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -252,22 +253,29 @@ public class MainPagesTest {
         category(db, "Drinks", 1, 0.0, 3);
         MainActivity a = start();
         settle();
+        // a category made while MainActivity waits (as EditCategoryActivity does), then the page is refreshed
+        a.findViewById(R.id.fab).performClick();
+        a.findViewById(R.id.fab_new_category).performClick();
+        Intent newCategory = shadowOf(a).getNextStartedActivity();
+        category(db, "Snacks", 1, 0.0, 4);
+        shadowOf(a).receiveResult(newCategory, Activity.RESULT_CANCELED, null);
+        settle();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.gridView);
-        View drinks = row(list, "Drinks"), food = row(list, "Food");
-        float x = drinks.getWidth() / 2f, y = drinks.getTop() + drinks.getHeight() / 2f;
+        View snacks = row(list, "Snacks"), drinks = row(list, "Drinks");
+        float x = snacks.getWidth() / 2f, y = snacks.getTop() + snacks.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (int step = 1; step <= 10; step++) {
-            float to = y - (drinks.getTop() - food.getTop() + 10) * step / 10f;
+            float to = y - (snacks.getTop() - drinks.getTop() + 10) * step / 10f;
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + step * 20, MotionEvent.ACTION_MOVE, x, to, 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, food.getTop(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, drinks.getTop(), 0));
         settle();
         MainActivity again = start();
         settle();
         String shown = texts(again.findViewById(R.id.gridView));
-        assertTrue(shown, shown.indexOf("Drinks|") < shown.indexOf("Food|"));
+        assertTrue(shown, shown.indexOf("Snacks|") < shown.indexOf("Drinks|"));
     }
 }
