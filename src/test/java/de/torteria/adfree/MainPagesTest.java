@@ -13,6 +13,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -153,6 +154,15 @@ public class MainPagesTest {
         String shown = texts(a.findViewById(R.id.gridView));
         assertTrue(shown, shown.contains("Food") && shown.contains(money(a, 75)) && shown.contains(money(a, 100)));
         assertTrue(shown, shown.contains("Salary") && shown.contains(money(a, 1000)));
+        ProgressBar bar = (ProgressBar) row(a.findViewById(R.id.gridView), "Food").findViewById(R.id.progressBar1);
+        assertEquals(75, bar.getProgress());
+        assertEquals(100, bar.getMax());
+        // show_rest: the remaining budget instead of the sum
+        PrefHelper.writePref("show_rest", true, a);
+        MainActivity b = start();
+        settle();
+        String rest = texts(row(b.findViewById(R.id.gridView), "Food"));
+        assertTrue(rest, rest.contains(money(a, 25) + "|") && rest.contains(b.getString(R.string.remaining2)));
     }
 
     @Test
@@ -194,6 +204,10 @@ public class MainPagesTest {
         Intent add = shadowOf(a).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("Salary", add.getStringExtra("categoryUuid"));
+        popup(row(list, "Food"), R.id.menu_edit);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditCategoryActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Food", edit.getStringExtra("categoryUuid"));
         popup(row(list, "Food"), R.id.menu_delete);
         confirm();
         assertEquals(1, db.getAllCategorys(new Date()).size());
