@@ -183,12 +183,18 @@ public class MainPagesTest {
     }
 
     @Test
-    public void entriesPageListsTheMonthAndSearchFilters() throws Exception {
+    public void entriesPageGroupsTheMonthWithTotal() throws Exception {
+        Entry rent = new Entry(null, "Food", null, "Rent", new Date(System.currentTimeMillis() - 40 * DAY), 200.0, false,
+                new Date(), "1", "0", true, new Date(System.currentTimeMillis() + 400 * DAY), 1, Entry.MONTH, "", 0, null);
+        db.createEntry(rent);
         MainActivity a = start();
         settle();
         String all = texts(page(a, 1, R.id.gridViewSearch));
         assertTrue(all, all.contains("Bread") && all.contains("Cheese") && all.contains("Pay"));
         assertFalse(all, all.contains("OldSoup"));
+        String single = a.getString(R.string.single_entries), recurring = a.getString(R.string.recurring_entries);
+        assertTrue(all, all.contains(money(a, 725) + "|") && all.indexOf(single) < all.indexOf("Pay|")
+                && all.indexOf("Pay|") < all.indexOf(recurring) && all.indexOf(recurring) < all.indexOf("Rent|"));
     }
 
     @Test
