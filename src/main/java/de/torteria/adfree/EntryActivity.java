@@ -1642,6 +1642,9 @@ public class EntryActivity extends BaseActivity {
                                 EntryActivity.this, values);
                         // set the adapter to provide layout of rows and content
                         mAccountSpinner.setAdapter(mAccountSpinnerAdapter);
+                        for (int i = 0; i < values.size(); i++) {
+                            if (values.get(i).getUuid().equals(acc.getUuid())) mAccountSpinner.setSelection(i);
+                        }
                     }
                 });
         builder.setNegativeButton(R.string.cancel,
@@ -1756,6 +1759,9 @@ public class EntryActivity extends BaseActivity {
                                 EntryActivity.this, values);
                         // set the adapter to provide layout of rows and content
                         mPersonSpinner.setAdapter(mPersonSpinnerAdapter);
+                        for (int i = 0; i < values.size(); i++) {
+                            if (values.get(i).getUuid().equals(acc.getUuid())) mPersonSpinner.setSelection(i);
+                        }
                     }
                 });
         builder.setNegativeButton(R.string.cancel,

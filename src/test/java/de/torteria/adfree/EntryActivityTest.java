@@ -1,0 +1,367 @@
+package de.torteria.adfree;
+
+import static de.torteria.adfree.CategoryScreensTest.category;
+import static de.torteria.adfree.CategoryScreensTest.clickDialog;
+import static de.torteria.adfree.CategoryScreensTest.data;
+import static de.torteria.adfree.CategoryScreensTest.pickFromListDialog;
+import static de.torteria.adfree.CategoryScreensTest.pickFromRowPopup;
+import static de.torteria.adfree.CategoryScreensTest.settle;
+import static de.torteria.adfree.CategoryScreensTest.shownEntries;
+import static de.torteria.adfree.CategoryScreensTest.thisMonth;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/** A14-A18: add, recurring, edit/clone/move/delete, transfer, accounts and persons on the entry screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryActivityTest {
+
+    static EntryActivity open(Intent intent) throws InterruptedException {
+        EntryActivity a = Robolectric.buildActivity(EntryActivity.class, intent).setup().get();
+        settle();
+        return a;
+    }
+
+    /** The intent MainActivity's floating action menu sends for the given button. */
+    static Intent fromFabMenu(int button) {
+        MainActivity.setShowFragments(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fab).performClick();
+        main.findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void press(EntryActivity a, int... buttons) {
+        for (int b : buttons) a.findViewById(b).performClick();
+    }
+
+    static double value(EntryActivity a) {
+        return Util.getValueFromEditText((EditText) a.findViewById(R.id.editTextActValue), a);
+    }
+
+    static void pickDate(EntryActivity a, int button, Calendar day) {
+        a.findViewById(button).performClick();
+        DatePickerDialog dpd = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dpd.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dpd.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static void select(EntryActivity a, int spinner, int position) throws InterruptedException {
+        ((Spinner) a.findViewById(spinner)).setSelection(position);
+        settle();
+    }
+
+    /** The category screen for one month from now (offset months). */
+    static CategoryActivity categoryScreen(Category c, int offset) throws InterruptedException {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(thisMonth());
+        cal.add(Calendar.MONTH, offset);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+                .putExtra("categoryUuid", c.getUuid()).putExtra("Date", cal.getTimeInMillis());
+        CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        settle();
+        return screen;
+    }
+
+    static RecyclerView list(CategoryActivity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recyclerView);
+    }
+
+    /** The values shown for the category in the months 0..n-1 from now (0 = no entry). */
+    static List<Double> values(MyDataSource ds, Category c, int n) {
+        List<Double> out = new ArrayList<>();
+        DateHelper dh = new DateHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < n; i++) {
+            double sum = 0;
+            for (Entry e : ds.getThisMonthsEntriesForCategory(c.getUuid(), dh)) sum += e.getValue();
+            out.add(sum);
+            dh.addMonth(1);
+        }
+        return out;
+    }
+
+    /** Picks a row action on the category screen and opens the EntryActivity it starts. */
+    static EntryActivity openFromRow(CategoryActivity screen, int itemId) throws InterruptedException {
+        pickFromRowPopup(list(screen), 1, itemId);
+        settle();
+        return open(shadowOf(screen).getNextStartedActivity());
+    }
+
+    static void setValue(EntryActivity a, String v) {
+        ((EditText) a.findViewById(R.id.editTextActValue)).setText(v);
+    }
+
+    static Entry only(MyDataSource ds) {
+        List<Entry> all = ds.getThisMonthsEntries(new DateHelper(RuntimeEnvironment.getApplication()));
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    @Test
+    public void addEntryWithKeypadPlusMinusDateNameNoteAccountAndPerson() throws Exception {
+        MyDataSource ds = data("Food");
+        ds.createPerson(new Person("p1", "Anna"));
+        ds.createSuggestedEntriesName("Bakery");
+        EntryActivity a = open(fromFabMenu(R.id.fab_new_entry));
+
+        AutoCompleteTextView name = (AutoCompleteTextView) a.findViewById(R.id.editTextName);
+        assertEquals("Food", name.getText().toString());
+        name.setText("Bak");
+        settle();
+        assertEquals("Bakery", name.getAdapter().getItem(0));
+        name.setText("Bakery");
+        // 12.5 + 3 = 15.5, x 2 = 31, / 4 = 7.75, - 0.75 = 7
+        press(a, R.id.button1, R.id.button2, R.id.buttonKomma, R.id.button5, R.id.buttonPlus, R.id.button3,
+                R.id.buttonMal, R.id.button2, R.id.buttonDurch, R.id.button4, R.id.buttonMinus,
+                R.id.button0, R.id.buttonKomma, R.id.button7, R.id.button5, R.id.buttonOK);
+        assertEquals(7.0, value(a), 0.001);
+        press(a, R.id.buttonPlusMinus, R.id.Plus1, R.id.Plus1, R.id.Plus2, R.id.Minus1);
+        assertEquals(8.01, value(a), 0.001);
+        press(a, R.id.Minus2);
+
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 3);
+        pickDate(a, R.id.buttonDate, day);
+        ((EditText) a.findViewById(R.id.editTextNote)).setText("rolls");
+        select(a, R.id.spinnerAccount, 2);
+        select(a, R.id.spinnerPerson, indexOf(ds.getAllPersons(), "Anna"));
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertTrue(a.isFinishing());
+
+        Entry e = only(ds);
+        assertEquals("Bakery", e.getName());
+        assertEquals(8.0, e.getValue(), 0.001);
+        assertEquals("rolls", e.getNote());
+        assertEquals(ds.getAllAccounts().get(2).getUuid(), e.getAccountUuid());
+        assertEquals("p1", e.getPersonUuid());
+        Calendar saved = Calendar.getInstance();
+        saved.setTime(e.getDate());
+        assertEquals(3, saved.get(Calendar.DAY_OF_MONTH));
+        assertEquals(List.of("Bakery"), shownEntries(list(categoryScreen(category(ds, "Food"), 0))));
+    }
+
+    @Test
+    public void recurringEntryRunsAndEditThisAndFutureOrOnlyThis() throws Exception {
+        MyDataSource ds = data("Rent");
+        Category rent = category(ds, "Rent");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
+                .putExtra("categoryUuid", rent.getUuid()).putExtra("categoryName", "Rent").putExtra("Date", thisMonth());
+        EntryActivity a = open(intent);
+        setValue(a, "100");
+        ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
+        ((EditText) a.findViewById(R.id.editTextRepeats)).setText("1");
+        select(a, R.id.spinnerIntervalType, 0);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 4);
+        pickDate(a, R.id.buttonRepeatDate, end);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertEquals(List.of(100.0, 100.0, 100.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
+
+        // month +2: this and future -> 200
+        a = openFromRow(categoryScreen(rent, 2), R.id.menu_edit);
+        setValue(a, "200");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(100.0, 100.0, 200.0, 200.0, 200.0, 0.0), values(ds, rent, 6));
+
+        // month +3: only this -> 300
+        a = openFromRow(categoryScreen(rent, 3), R.id.menu_edit);
+        setValue(a, "300");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(List.of(100.0, 100.0, 200.0, 300.0, 200.0, 0.0), values(ds, rent, 6));
+
+        // weekly: every 2 weeks, two or three times a month
+        a = open(intent);
+        setValue(a, "1");
+        ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
+        ((EditText) a.findViewById(R.id.editTextRepeats)).setText("2");
+        select(a, R.id.spinnerIntervalType, 1);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        DateHelper dh = new DateHelper(a);
+        dh.addMonth(1);
+        int n = ds.getThisMonthsEntriesForCategory(rent.getUuid(), dh).size();
+        assertTrue(n == 3 || n == 4);
+    }
+
+    @Test
+    public void deleteRecurringOnlyThisAndThisAndFuture() throws Exception {
+        MyDataSource ds = data("Rent");
+        Category rent = category(ds, "Rent");
+        Entry e = new Entry();
+        e.setName("Rent"); e.setValue(100); e.setCategoryUuid(rent.getUuid()); e.setDate(new Date());
+        e.setAccountUuid("0"); e.setPersonUuid("0"); e.setRecurring(true); e.setInterval(1);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 4);
+        e.setEndDate(end.getTime());
+        ds.createEntry(e);
+
+        CategoryActivity screen = categoryScreen(rent, 2);
+        pickFromRowPopup(list(screen), 1, R.id.menu_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(List.of(100.0, 100.0, 0.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
+        assertEquals(List.of(), shownEntries(list(screen)));
+
+        screen = categoryScreen(rent, 1);
+        pickFromRowPopup(list(screen), 1, R.id.menu_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(100.0, 0.0, 0.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
+    }
+
+    @Test
+    public void editCloneMoveAndDeleteFromThePopup() throws Exception {
+        MyDataSource ds = data("Food");
+        ds.createCategory(new Category("Car", 1, 0.0, 0xff0000ff, 0));
+        Category food = category(ds, "Food");
+        Entry e = new Entry();
+        e.setName("Milk"); e.setValue(2); e.setCategoryUuid(food.getUuid()); e.setDate(new Date());
+        e.setAccountUuid("1"); e.setPersonUuid("0"); e.setNote("fresh");
+        ds.createEntry(e);
+
+        EntryActivity a = openFromRow(categoryScreen(food, 0), R.id.menu_edit);
+        assertEquals("Milk", ((EditText) a.findViewById(R.id.editTextName)).getText().toString());
+        ((EditText) a.findViewById(R.id.editTextName)).setText("Cheese");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertEquals("Cheese", ds.getEntry(e.getUuid()).getName());
+
+        a = openFromRow(categoryScreen(food, 0), R.id.menu_clone);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        List<Entry> both = ds.getThisMonthsEntriesForCategory(food.getUuid(), new DateHelper(a));
+        assertEquals(2, both.size());
+        for (Entry x : both) {
+            assertEquals("Cheese", x.getName());
+            assertEquals("1", x.getAccountUuid());
+            assertEquals("fresh", x.getNote());
+        }
+
+        CategoryActivity screen = categoryScreen(food, 0);
+        pickFromRowPopup(list(screen), 1, R.id.menu_move);
+        List<Category> cats = ds.getAllCategorys(new Date());
+        pickFromListDialog(cats.get(0).getCategory().equals("Car") ? 0 : 1);
+        assertEquals(1, ds.getThisMonthsEntriesForCategory(category(ds, "Car").getUuid(), new DateHelper(a)).size());
+
+        screen = categoryScreen(food, 0);
+        pickFromRowPopup(list(screen), 1, R.id.menu_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, ds.getThisMonthsEntriesForCategory(food.getUuid(), new DateHelper(a)).size());
+    }
+
+    @Test
+    public void transferBetweenTwoAccounts() throws Exception {
+        MyDataSource ds = data("Food");
+        EntryActivity a = open(fromFabMenu(R.id.fab_new_transfer));
+        assertEquals(ViewGroup.GONE, a.findViewById(R.id.spinnerCategory).getVisibility());
+        setValue(a, "40");
+        List<Account> accs = ds.getAllAccounts();
+        String acc1 = accs.get(1).getUuid(), acc2 = accs.get(2).getUuid();
+        select(a, R.id.spinnerAccount, 1);
+        select(a, R.id.spinnerAccount2, 2);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+
+        Entry t = only(ds);
+        assertEquals(1, t.getIsTransfer());
+        assertEquals(acc1, t.getAccountUuid());
+        assertEquals(acc2, t.getAccountUuid2());
+        Intent details = new Intent(a, DetailsActivity.class).putExtra("entryUuid", t.getUuid())
+                .putExtra("Date", thisMonth()).putExtra("entryDateInThisMonth", t.getDate().getTime());
+        DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        AccountMap accounts = new AccountMap(ds);
+        assertEquals(accounts.get(acc1).getName() + " -> " + accounts.get(acc2).getName(),
+                ((android.widget.TextView) d.findViewById(R.id.textAccount)).getText().toString());
+
+        DateHelper next = new DateHelper(a);
+        next.addMonth(1);
+        MonthStart giro = null;
+        for (int i = 0; i < 100 && giro == null; i++) {
+            Thread.sleep(50);
+            giro = ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset());
+        }
+        Thread.sleep(300);
+        assertEquals(40.0, ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
+        assertEquals(-40.0, ds.getMonthStart(acc1, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
+    }
+
+    /** Runs an item of the account or person popup on the entry screen; for new and rename types the name. */
+    static void popup(EntryActivity a, int button, int itemId, String name) {
+        a.findViewById(button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (name != null) {
+            ViewGroup box = (ViewGroup) shadowOf(dialog).getView();
+            ((EditText) box.getChildAt(0)).setText(name);
+        }
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static int indexOf(List<?> items, String name) {
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.get(i);
+            String n = o instanceof Account ? ((Account) o).getName() : ((Person) o).getName();
+            if (n.equals(name)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void createRenameAndDeleteAccountsAndPersons() throws Exception {
+        MyDataSource ds = data("Food");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class).putExtra("Date", thisMonth());
+        EntryActivity a = open(intent);
+        popup(a, R.id.buttonEditAcc, R.id.menu_new, "Wallet");
+        popup(a, R.id.buttonEditPerson, R.id.menu_new, "Bob");
+        int acc = indexOf(ds.getAllAccounts(), "Wallet");
+        int per = indexOf(ds.getAllPersons(), "Bob");
+        String wallet = ds.getAllAccounts().get(acc).getUuid(), bob = ds.getAllPersons().get(per).getUuid();
+
+        select(a, R.id.spinnerAccount, acc);
+        select(a, R.id.spinnerPerson, per);
+        popup(a, R.id.buttonEditAcc, R.id.menu_edit, "Purse");
+        popup(a, R.id.buttonEditPerson, R.id.menu_edit, "Robert");
+        assertEquals("Purse", new AccountMap(ds).get(wallet).getName());
+        assertEquals("Robert", new PersonMap(ds).get(bob).getName());
+
+        setValue(a, "5");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Entry e = only(ds);
+        assertEquals(wallet, e.getAccountUuid());
+        assertEquals(bob, e.getPersonUuid());
+
+        a = open(intent);
+        popup(a, R.id.buttonEditAcc, R.id.menu_delete, null);
+        popup(a, R.id.buttonEditPerson, R.id.menu_delete, null);
+        assertEquals(-1, indexOf(ds.getAllAccounts(), "Purse"));
+        assertEquals(-1, indexOf(ds.getAllPersons(), "Robert"));
+        assertEquals("0", ds.getEntry(e.getUuid()).getAccountUuid());
+        assertEquals("0", ds.getEntry(e.getUuid()).getPersonUuid());
+    }
+}
