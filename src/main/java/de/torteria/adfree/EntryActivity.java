@@ -1229,6 +1229,7 @@ public class EntryActivity extends BaseActivity {
                 datasource.createSuggestedEntriesName(entry.getName());
 
                 entryUuid = entry.getUuid();
+                getIntent().putExtra("entryDateInThisMonth", entry.getDate().getTime());
 
                 MyDataSource.updateFutureBalances(this, mDateHelper, true);
             } else {
