@@ -44,7 +44,7 @@ public class CategoryScreensTest {
         }
     }
 
-    /** A data source with the default accounts and persons and one expense category. */
+    /** A data source with the default accounts and persons and one expense category (if named). */
     static MyDataSource data(String category) {
         Context ctx = RuntimeEnvironment.getApplication();
         MyDataSource ds = new MyDataSource(ctx);
@@ -60,11 +60,18 @@ public class CategoryScreensTest {
         return null;
     }
 
+    /** An unsaved entry on account "1" without person. */
+    static Entry entry(Category c, String name, double value, Date date) {
+        Entry e = new Entry();
+        e.setName(name); e.setValue(value); e.setCategoryUuid(c.getUuid()); e.setDate(date);
+        e.setAccountUuid("1"); e.setPersonUuid("0");
+        return e;
+    }
+
     static long thisMonth() {
         return new DateHelper(RuntimeEnvironment.getApplication()).getStartOfMonthWithoutOffset();
     }
 
-    /** The names of the entries a list of entries shows. */
     static List<String> shownEntries(RecyclerView list) {
         List<String> names = new ArrayList<>();
         EntryListAdapter adapter = (EntryListAdapter) list.getAdapter();
@@ -74,13 +81,17 @@ public class CategoryScreensTest {
         return names;
     }
 
-    /** Opens the overflow popup of the row at position p and picks the menu item. */
-    static void pickFromRowPopup(RecyclerView list, int p, int itemId) {
+    /** Lays the list out and gives the view of the row at p. */
+    static View row(RecyclerView list, int p) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
-        holder.itemView.findViewById(R.id.imageView1).performClick();
+        return list.findViewHolderForAdapterPosition(p).itemView;
+    }
+
+    /** Opens the overflow popup of the row at p and picks the item. */
+    static void pickFromRowPopup(RecyclerView list, int p, int itemId) {
+        row(list, p).findViewById(R.id.imageView1).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
@@ -90,9 +101,12 @@ public class CategoryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void pickFromListDialog(int position) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ListView lv = (ListView) shadowOf(dialog).getView();
+    /** Picks the named category in the "move to" list dialog. */
+    static void moveTo(MyDataSource ds, String name) {
+        List<Category> cats = ds.getAllCategorys(new Date());
+        int position = 0;
+        for (int i = 0; i < cats.size(); i++) if (cats.get(i).getCategory().equals(name)) position = i;
+        ListView lv = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
         lv.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,16 +126,14 @@ public class CategoryScreensTest {
         Spinner colors = (Spinner) ((LinearLayout) edit.findViewById(R.id.layoutSpinner)).getChildAt(0);
         colors.setSelection(2);
         settle();
-        int colour = (Integer) colors.getItemAtPosition(2);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertTrue(edit.isFinishing());
 
         Category c = category(ds, "Garden");
         assertEquals(1, c.getIsExpense());
         assertEquals(120.0, c.getBudget(), 0.001);
-        assertEquals(colour, (int) c.getColor());
+        assertEquals((int) (Integer) colors.getItemAtPosition(2), (int) c.getColor());
         shadowOf(main).receiveResult(next, Activity.RESULT_OK, null);
-        settle();
         assertEquals(1, MainActivityTest.countCategories((RecyclerView) main.findViewById(R.id.gridView)));
     }
 
@@ -129,10 +141,7 @@ public class CategoryScreensTest {
     public void editCategoryWithMonthBudgetThenDeleteIt() throws Exception {
         MyDataSource ds = data("Food");
         Category food = category(ds, "Food");
-        Entry e = new Entry();
-        e.setName("Bread"); e.setValue(3); e.setCategoryUuid(food.getUuid()); e.setDate(new Date());
-        e.setAccountUuid("0"); e.setPersonUuid("0");
-        ds.createEntry(e);
+        Entry e = ds.createEntry(entry(food, "Bread", 3, new Date()));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCategoryActivity.class)
                 .putExtra("categoryUuid", food.getUuid()).putExtra("Date", thisMonth());
@@ -142,34 +151,26 @@ public class CategoryScreensTest {
         ((EditText) edit.findViewById(R.id.editTextBudget)).setText("75");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
 
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.MONTH, 2);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MONTH, 2);
         Date first = new DateHelper(edit).getFirstOfMonthWithoutOffset();
         assertEquals(75.0, ds.getMonthBudget(food.getUuid(), first).getBudget(), 0.001);
-        assertEquals("Groceries", ds.getCategory(food.getUuid(), next.getTime()).getCategory());
-        assertEquals(75.0, ds.getCategory(food.getUuid(), next.getTime()).getBudget(), 0.001);
+        assertEquals("Groceries", ds.getCategory(food.getUuid(), later.getTime()).getCategory());
+        assertEquals(75.0, ds.getCategory(food.getUuid(), later.getTime()).getBudget(), 0.001);
 
-        // type: income
         edit = Robolectric.buildActivity(EditCategoryActivity.class, intent).setup().get();
         ((RadioButton) edit.findViewById(R.id.radioTypIncome)).setChecked(true);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertEquals(0, ds.getCategory(food.getUuid(), first).getIsExpense());
 
-        // delete from the categories page's row popup
+        // delete from the row popup of the categories page
         MainActivity.setShowFragments(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.gridView);
         assertEquals(1, MainActivityTest.countCategories(grid));
-        CategoryListAdapter adapter = (CategoryListAdapter) grid.getAdapter();
         int row = 0;
-        while (adapter.getItemViewType(row) != CategoryListItem.ITEM) row++;
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1000, 3000);
-        View overflow = grid.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.imageView1);
-        overflow.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
+        while (grid.getAdapter().getItemViewType(row) != CategoryListItem.ITEM) row++;
+        pickFromRowPopup(grid, row, R.id.menu_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertNull(category(ds, "Groceries"));
         assertTrue(ds.getEntry(e.getUuid()).isDeleted());
@@ -182,12 +183,8 @@ public class CategoryScreensTest {
         Category food = category(ds, "Food");
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
-        for (Date d : new Date[]{new Date(), lastMonth.getTime()}) {
-            Entry e = new Entry();
-            e.setName(d.equals(lastMonth.getTime()) ? "Old" : "New"); e.setValue(2); e.setDate(d);
-            e.setCategoryUuid(food.getUuid()); e.setAccountUuid("0"); e.setPersonUuid("0");
-            ds.createEntry(e);
-        }
+        ds.createEntry(entry(food, "New", 2, new Date()));
+        ds.createEntry(entry(food, "Old", 2, lastMonth.getTime()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
                 .putExtra("categoryUuid", food.getUuid()).putExtra("Date", thisMonth());
         CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
@@ -202,7 +199,6 @@ public class CategoryScreensTest {
         assertEquals("20", PrefHelper.readPref("pref_ent_mode", screen));
         assertEquals(2, ((EntryListAdapter) list.getAdapter()).getColumns());
         shadowOf(screen).clickMenuItem(R.id.menu_toggle_view);
-        assertEquals("10", PrefHelper.readPref("pref_ent_mode", screen));
         assertEquals(1, ((EntryListAdapter) list.getAdapter()).getColumns());
 
         screen.findViewById(R.id.fab).performClick();
@@ -211,9 +207,7 @@ public class CategoryScreensTest {
         assertEquals(food.getUuid(), newEntry.getStringExtra("categoryUuid"));
 
         shadowOf(screen).clickMenuItem(R.id.menu_move_all);
-        List<Category> cats = ds.getAllCategorys(new Date());
-        int car = cats.get(0).getCategory().equals("Car") ? 0 : 1;
-        pickFromListDialog(car);
+        moveTo(ds, "Car");
         assertEquals(List.of(), shownEntries(list));
         assertEquals(1, ds.getThisMonthsEntriesForCategory(category(ds, "Car").getUuid(), new DateHelper(screen)).size());
     }

@@ -3,13 +3,13 @@ package de.torteria.adfree;
 import static de.torteria.adfree.CategoryScreensTest.category;
 import static de.torteria.adfree.CategoryScreensTest.clickDialog;
 import static de.torteria.adfree.CategoryScreensTest.data;
-import static de.torteria.adfree.CategoryScreensTest.pickFromListDialog;
+import static de.torteria.adfree.CategoryScreensTest.entry;
+import static de.torteria.adfree.CategoryScreensTest.moveTo;
 import static de.torteria.adfree.CategoryScreensTest.pickFromRowPopup;
 import static de.torteria.adfree.CategoryScreensTest.settle;
 import static de.torteria.adfree.CategoryScreensTest.shownEntries;
 import static de.torteria.adfree.CategoryScreensTest.thisMonth;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +17,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +59,22 @@ public class EntryActivityTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    static Intent newEntryIntent(Category c) {
+        return new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
+                .putExtra("categoryUuid", c.getUuid()).putExtra("categoryName", c.getCategory())
+                .putExtra("Date", thisMonth());
+    }
+
     static void press(EntryActivity a, int... buttons) {
         for (int b : buttons) a.findViewById(b).performClick();
     }
 
     static double value(EntryActivity a) {
         return Util.getValueFromEditText((EditText) a.findViewById(R.id.editTextActValue), a);
+    }
+
+    static void setValue(EntryActivity a, String v) {
+        ((EditText) a.findViewById(R.id.editTextActValue)).setText(v);
     }
 
     static void pickDate(EntryActivity a, int button, Calendar day) {
@@ -78,7 +90,15 @@ public class EntryActivityTest {
         settle();
     }
 
-    /** The category screen for one month from now (offset months). */
+    static int indexOf(List<?> items, String name) {
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.get(i);
+            if ((o instanceof Account ? ((Account) o).getName() : ((Person) o).getName()).equals(name)) return i;
+        }
+        return -1;
+    }
+
+    /** The category screen offset months from now. */
     static CategoryActivity categoryScreen(Category c, int offset) throws InterruptedException {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(thisMonth());
@@ -94,28 +114,23 @@ public class EntryActivityTest {
         return (RecyclerView) screen.findViewById(R.id.recyclerView);
     }
 
-    /** The values shown for the category in the months 0..n-1 from now (0 = no entry). */
-    static List<Double> values(MyDataSource ds, Category c, int n) {
-        List<Double> out = new ArrayList<>();
-        DateHelper dh = new DateHelper(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < n; i++) {
-            double sum = 0;
-            for (Entry e : ds.getThisMonthsEntriesForCategory(c.getUuid(), dh)) sum += e.getValue();
-            out.add(sum);
-            dh.addMonth(1);
-        }
-        return out;
-    }
-
-    /** Picks a row action on the category screen and opens the EntryActivity it starts. */
+    /** Picks an action of the first row on the category screen and opens the EntryActivity it starts. */
     static EntryActivity openFromRow(CategoryActivity screen, int itemId) throws InterruptedException {
         pickFromRowPopup(list(screen), 1, itemId);
         settle();
         return open(shadowOf(screen).getNextStartedActivity());
     }
 
-    static void setValue(EntryActivity a, String v) {
-        ((EditText) a.findViewById(R.id.editTextActValue)).setText(v);
+    /** The sum of the category's entries in each of the next n months, this one first. */
+    static List<Double> values(MyDataSource ds, Category c, int n) {
+        List<Double> out = new ArrayList<>();
+        DateHelper dh = new DateHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < n; i++, dh.addMonth(1)) {
+            double sum = 0;
+            for (Entry e : ds.getThisMonthsEntriesForCategory(c.getUuid(), dh)) sum += e.getValue();
+            out.add(sum);
+        }
+        return out;
     }
 
     static Entry only(MyDataSource ds) {
@@ -171,9 +186,7 @@ public class EntryActivityTest {
     public void recurringEntryRunsAndEditThisAndFutureOrOnlyThis() throws Exception {
         MyDataSource ds = data("Rent");
         Category rent = category(ds, "Rent");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
-                .putExtra("categoryUuid", rent.getUuid()).putExtra("categoryName", "Rent").putExtra("Date", thisMonth());
-        EntryActivity a = open(intent);
+        EntryActivity a = open(newEntryIntent(rent));
         setValue(a, "100");
         ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
         ((EditText) a.findViewById(R.id.editTextRepeats)).setText("1");
@@ -184,40 +197,36 @@ public class EntryActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_save);
         assertEquals(List.of(100.0, 100.0, 100.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
 
-        // month +2: this and future -> 200
         a = openFromRow(categoryScreen(rent, 2), R.id.menu_edit);
         setValue(a, "200");
         shadowOf(a).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // this and future
         assertEquals(List.of(100.0, 100.0, 200.0, 200.0, 200.0, 0.0), values(ds, rent, 6));
 
-        // month +3: only this -> 300
         a = openFromRow(categoryScreen(rent, 3), R.id.menu_edit);
         setValue(a, "300");
         shadowOf(a).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE); // only this
         assertEquals(List.of(100.0, 100.0, 200.0, 300.0, 200.0, 0.0), values(ds, rent, 6));
 
-        // weekly: every 2 weeks, two or three times a month
-        a = open(intent);
+        // every 2 weeks: two or three times a month
+        a = open(newEntryIntent(rent));
         setValue(a, "1");
         ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
         ((EditText) a.findViewById(R.id.editTextRepeats)).setText("2");
         select(a, R.id.spinnerIntervalType, 1);
         shadowOf(a).clickMenuItem(R.id.menu_save);
-        DateHelper dh = new DateHelper(a);
-        dh.addMonth(1);
-        int n = ds.getThisMonthsEntriesForCategory(rent.getUuid(), dh).size();
-        assertTrue(n == 3 || n == 4);
+        double weekly = values(ds, rent, 2).get(1) - 100;
+        assertTrue(weekly == 2 || weekly == 3);
     }
 
     @Test
     public void deleteRecurringOnlyThisAndThisAndFuture() throws Exception {
         MyDataSource ds = data("Rent");
         Category rent = category(ds, "Rent");
-        Entry e = new Entry();
-        e.setName("Rent"); e.setValue(100); e.setCategoryUuid(rent.getUuid()); e.setDate(new Date());
-        e.setAccountUuid("0"); e.setPersonUuid("0"); e.setRecurring(true); e.setInterval(1);
+        Entry e = entry(rent, "Rent", 100, new Date());
+        e.setRecurring(true);
+        e.setInterval(1);
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MONTH, 4);
         e.setEndDate(end.getTime());
@@ -226,14 +235,13 @@ public class EntryActivityTest {
         CategoryActivity screen = categoryScreen(rent, 2);
         pickFromRowPopup(list(screen), 1, R.id.menu_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE); // only this
         assertEquals(List.of(100.0, 100.0, 0.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
         assertEquals(List.of(), shownEntries(list(screen)));
 
-        screen = categoryScreen(rent, 1);
-        pickFromRowPopup(list(screen), 1, R.id.menu_delete);
+        pickFromRowPopup(list(categoryScreen(rent, 1)), 1, R.id.menu_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // this and future
         assertEquals(List.of(100.0, 0.0, 0.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
     }
 
@@ -242,9 +250,8 @@ public class EntryActivityTest {
         MyDataSource ds = data("Food");
         ds.createCategory(new Category("Car", 1, 0.0, 0xff0000ff, 0));
         Category food = category(ds, "Food");
-        Entry e = new Entry();
-        e.setName("Milk"); e.setValue(2); e.setCategoryUuid(food.getUuid()); e.setDate(new Date());
-        e.setAccountUuid("1"); e.setPersonUuid("0"); e.setNote("fresh");
+        Entry e = entry(food, "Milk", 2, new Date());
+        e.setNote("fresh");
         ds.createEntry(e);
 
         EntryActivity a = openFromRow(categoryScreen(food, 0), R.id.menu_edit);
@@ -257,20 +264,13 @@ public class EntryActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_save);
         List<Entry> both = ds.getThisMonthsEntriesForCategory(food.getUuid(), new DateHelper(a));
         assertEquals(2, both.size());
-        for (Entry x : both) {
-            assertEquals("Cheese", x.getName());
-            assertEquals("1", x.getAccountUuid());
-            assertEquals("fresh", x.getNote());
-        }
+        for (Entry x : both) assertEquals("Cheese 2.0 1 fresh", x.getName() + " " + x.getValue() + " " + x.getAccountUuid() + " " + x.getNote());
 
-        CategoryActivity screen = categoryScreen(food, 0);
-        pickFromRowPopup(list(screen), 1, R.id.menu_move);
-        List<Category> cats = ds.getAllCategorys(new Date());
-        pickFromListDialog(cats.get(0).getCategory().equals("Car") ? 0 : 1);
+        pickFromRowPopup(list(categoryScreen(food, 0)), 1, R.id.menu_move);
+        moveTo(ds, "Car");
         assertEquals(1, ds.getThisMonthsEntriesForCategory(category(ds, "Car").getUuid(), new DateHelper(a)).size());
 
-        screen = categoryScreen(food, 0);
-        pickFromRowPopup(list(screen), 1, R.id.menu_delete);
+        pickFromRowPopup(list(categoryScreen(food, 0)), 1, R.id.menu_delete);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, ds.getThisMonthsEntriesForCategory(food.getUuid(), new DateHelper(a)).size());
     }
@@ -279,7 +279,7 @@ public class EntryActivityTest {
     public void transferBetweenTwoAccounts() throws Exception {
         MyDataSource ds = data("Food");
         EntryActivity a = open(fromFabMenu(R.id.fab_new_transfer));
-        assertEquals(ViewGroup.GONE, a.findViewById(R.id.spinnerCategory).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.spinnerCategory).getVisibility());
         setValue(a, "40");
         List<Account> accs = ds.getAllAccounts();
         String acc1 = accs.get(1).getUuid(), acc2 = accs.get(2).getUuid();
@@ -289,47 +289,30 @@ public class EntryActivityTest {
 
         Entry t = only(ds);
         assertEquals(1, t.getIsTransfer());
-        assertEquals(acc1, t.getAccountUuid());
-        assertEquals(acc2, t.getAccountUuid2());
+        assertEquals(acc1 + ">" + acc2, t.getAccountUuid() + ">" + t.getAccountUuid2());
         Intent details = new Intent(a, DetailsActivity.class).putExtra("entryUuid", t.getUuid())
                 .putExtra("Date", thisMonth()).putExtra("entryDateInThisMonth", t.getDate().getTime());
         DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
-        AccountMap accounts = new AccountMap(ds);
-        assertEquals(accounts.get(acc1).getName() + " -> " + accounts.get(acc2).getName(),
-                ((android.widget.TextView) d.findViewById(R.id.textAccount)).getText().toString());
+        AccountMap names = new AccountMap(ds);
+        assertEquals(names.get(acc1).getName() + " -> " + names.get(acc2).getName(),
+                ((TextView) d.findViewById(R.id.textAccount)).getText().toString());
 
         DateHelper next = new DateHelper(a);
         next.addMonth(1);
-        MonthStart giro = null;
-        for (int i = 0; i < 100 && giro == null; i++) {
-            Thread.sleep(50);
-            giro = ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset());
-        }
+        for (int i = 0; i < 100 && ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset()) == null; i++) Thread.sleep(50);
         Thread.sleep(300);
         assertEquals(40.0, ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
         assertEquals(-40.0, ds.getMonthStart(acc1, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
     }
 
-    /** Runs an item of the account or person popup on the entry screen; for new and rename types the name. */
+    /** Runs an item of the account or person popup; name goes into the dialog of new and edit. */
     static void popup(EntryActivity a, int button, int itemId, String name) {
         a.findViewById(button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (name != null) {
-            ViewGroup box = (ViewGroup) shadowOf(dialog).getView();
-            ((EditText) box.getChildAt(0)).setText(name);
-        }
+        if (name != null) ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static int indexOf(List<?> items, String name) {
-        for (int i = 0; i < items.size(); i++) {
-            Object o = items.get(i);
-            String n = o instanceof Account ? ((Account) o).getName() : ((Person) o).getName();
-            if (n.equals(name)) return i;
-        }
-        return -1;
     }
 
     @Test
@@ -353,15 +336,13 @@ public class EntryActivityTest {
         setValue(a, "5");
         shadowOf(a).clickMenuItem(R.id.menu_save);
         Entry e = only(ds);
-        assertEquals(wallet, e.getAccountUuid());
-        assertEquals(bob, e.getPersonUuid());
+        assertEquals(wallet + " " + bob, e.getAccountUuid() + " " + e.getPersonUuid());
 
-        a = open(intent);
+        a = open(intent); // shows the last used account and person
         popup(a, R.id.buttonEditAcc, R.id.menu_delete, null);
         popup(a, R.id.buttonEditPerson, R.id.menu_delete, null);
         assertEquals(-1, indexOf(ds.getAllAccounts(), "Purse"));
         assertEquals(-1, indexOf(ds.getAllPersons(), "Robert"));
-        assertEquals("0", ds.getEntry(e.getUuid()).getAccountUuid());
-        assertEquals("0", ds.getEntry(e.getUuid()).getPersonUuid());
+        assertEquals("0 0", ds.getEntry(e.getUuid()).getAccountUuid() + " " + ds.getEntry(e.getUuid()).getPersonUuid());
     }
 }

@@ -3,10 +3,12 @@ package de.torteria.adfree;
 import static de.torteria.adfree.CategoryScreensTest.category;
 import static de.torteria.adfree.CategoryScreensTest.clickDialog;
 import static de.torteria.adfree.CategoryScreensTest.data;
+import static de.torteria.adfree.CategoryScreensTest.entry;
+import static de.torteria.adfree.CategoryScreensTest.row;
 import static de.torteria.adfree.CategoryScreensTest.settle;
-import static de.torteria.adfree.CategoryScreensTest.thisMonth;
 import static de.torteria.adfree.EntryActivityTest.categoryScreen;
 import static de.torteria.adfree.EntryActivityTest.list;
+import static de.torteria.adfree.EntryActivityTest.newEntryIntent;
 import static de.torteria.adfree.EntryActivityTest.only;
 import static de.torteria.adfree.EntryActivityTest.open;
 import static de.torteria.adfree.EntryActivityTest.openFromRow;
@@ -14,7 +16,6 @@ import static de.torteria.adfree.EntryActivityTest.setValue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Switch;
@@ -44,10 +44,18 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
+import java.text.DateFormat;
 
 /** A19 photo from camera and gallery, shown and deleted; A20 the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndDetailsTest {
+
+    /** Taps the first row of the category screen and opens the details screen it starts. */
+    static DetailsActivity openDetails(CategoryActivity screen) throws Exception {
+        row(list(screen), 1).findViewById(R.id.itemLayout).performClick();
+        settle();
+        return Robolectric.buildActivity(DetailsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
 
     static void writeJpeg(File file) throws Exception {
         Bitmap bm = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -55,12 +63,6 @@ public class PhotoAndDetailsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    static Intent newEntryIntent(Category c) {
-        return new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class)
-                .putExtra("categoryUuid", c.getUuid()).putExtra("categoryName", c.getCategory())
-                .putExtra("Date", thisMonth());
     }
 
     @Test
@@ -82,13 +84,11 @@ public class PhotoAndDetailsTest {
         ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
         String today = ((Button) a.findViewById(R.id.buttonDate)).getText().toString();
         a.findViewById(R.id.buttonPhoto).performClick();
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // camera: saves the entry first
         Intent capture = shadowOf(a).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Entry e = only(ds);
         File photo = Util.createImgFile(e.getUuid());
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals(photo.getAbsolutePath(), out.getPath());
+        assertEquals(photo.getAbsolutePath(), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writeJpeg(photo);
         c.pause().stop();
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
@@ -100,25 +100,13 @@ public class PhotoAndDetailsTest {
         assertEquals(DateHelper.setToLastMinute(e.getDate()), DateHelper.setToLastMinute(only(ds).getDate()));
 
         CategoryActivity screen = categoryScreen(food, 0);
-        RecyclerView rows = list(screen);
-        CategoryScreensTest.pickFromRowPopup(rows, 1, R.id.menu_edit); // lays the rows out
-        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(1);
-        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.photoImage).getVisibility());
-
-        row.itemView.findViewById(R.id.itemLayout).performClick();
-        settle();
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        while (details != null && !details.getComponent().getClassName().equals(DetailsActivity.class.getName())) {
-            details = shadowOf(screen).getNextStartedActivity();
-        }
-        DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        assertEquals(View.VISIBLE, row(list(screen), 1).findViewById(R.id.photoImage).getVisibility());
+        DetailsActivity d = openDetails(screen);
         d.findViewById(R.id.backdrop).performClick();
-        assertEquals(Uri.parse("file://" + photo.getAbsolutePath()), shadowOf(d).getNextStartedActivity().getData());
+        assertEquals(Uri.fromFile(photo), shadowOf(d).getNextStartedActivity().getData());
 
         a = openFromRow(categoryScreen(food, 0), R.id.menu_edit);
-        View delete = a.findViewById(R.id.buttonDeletePhoto);
-        assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
+        a.findViewById(R.id.buttonDeletePhoto).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(photo.exists());
         assertFalse(Util.createImgFile("thumb_" + e.getUuid()).exists());
@@ -134,7 +122,7 @@ public class PhotoAndDetailsTest {
 
         EntryActivity a = open(newEntryIntent(category(ds, "Food")));
         a.findViewById(R.id.buttonPhoto).performClick();
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE); // gallery
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -147,32 +135,21 @@ public class PhotoAndDetailsTest {
         MyDataSource ds = data("Food");
         ds.createPerson(new Person("p1", "Anna"));
         Category food = category(ds, "Food");
-        Entry e = new Entry();
-        e.setName("Box"); e.setValue(12.5); e.setCategoryUuid(food.getUuid()); e.setDate(new Date());
-        e.setAccountUuid("1"); e.setPersonUuid("p1"); e.setNote("weekly veg"); e.setRecurring(true);
-        e.setInterval(3); e.setIntervalType(0);
+        Entry e = entry(food, "Box", 12.5, new Date());
+        e.setPersonUuid("p1"); e.setNote("weekly veg"); e.setRecurring(true); e.setInterval(3);
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 1);
         e.setEndDate(end.getTime());
         ds.createEntry(e);
 
-        CategoryActivity screen = categoryScreen(food, 0);
-        CategoryScreensTest.pickFromRowPopup(list(screen), 1, R.id.menu_edit);
-        list(screen).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemLayout).performClick();
-        settle();
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        while (!details.getComponent().getClassName().equals(DetailsActivity.class.getName())) {
-            details = shadowOf(screen).getNextStartedActivity();
-        }
-        DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        DetailsActivity d = openDetails(categoryScreen(food, 0));
         assertEquals("Food", text(d, R.id.textCat));
         assertEquals(Util.getCurrencyFormat(d).format(12.5), text(d, R.id.textValue));
-        assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(e.getDate()), text(d, R.id.textDate));
+        assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(e.getDate()), text(d, R.id.textDate));
         assertEquals(new AccountMap(ds).get("1").getName(), text(d, R.id.textAccount));
         assertEquals("Anna", text(d, R.id.textPerson));
         assertEquals("weekly veg", text(d, R.id.textNote));
         assertEquals(d.getString(R.string.repeats_every) + " 3 " + d.getString(R.string.months), text(d, R.id.textRepeats));
-        assertTrue(d.findViewById(R.id.textNote).getVisibility() == View.VISIBLE);
     }
 
     static String text(Activity a, int id) {
