@@ -1,11 +1,7 @@
 package de.torteria.adfree;
 
-import static de.torteria.adfree.CategoryScreensTest.data;
-import static de.torteria.adfree.CategoryScreensTest.settle;
-import static de.torteria.adfree.EntryActivityTest.fromFabMenu;
-import static de.torteria.adfree.EntryActivityTest.open;
-import static de.torteria.adfree.EntryActivityTest.select;
-import static de.torteria.adfree.EntryActivityTest.setValue;
+import static de.torteria.adfree.CategoryScreensTest.*;
+import static de.torteria.adfree.EntryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,46 +12,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A21: an entry changes the next months' start balance of its account; the setting turns that off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceCarryOverTest {
 
     MyDataSource ds;
-    String cash;
 
+    /** An expense on the cash account (uuid "1"), added from the main screen. */
     void addExpense(String value) throws Exception {
         EntryActivity a = open(fromFabMenu(R.id.fab_new_entry));
         setValue(a, value);
-        select(a, R.id.spinnerAccount, EntryActivityTest.indexOf(ds.getAllAccounts(), cashName()));
+        select(a, R.id.spinnerAccount, indexOf(ds.getAllAccounts(), new AccountMap(ds).get("1").getName()));
         shadowOf(a).clickMenuItem(R.id.menu_save);
     }
 
-    String cashName() {
-        return new AccountMap(ds).get(cash).getName();
-    }
-
-    /** Waits until the start balance of cash in the months +1 and +2 is the given value. */
+    /** Waits until the cash account starts the months +1 and +2 with the given balance. */
     void awaitStart(double expected) throws Exception {
-        double[] got = new double[2];
-        for (int i = 0; i < 100; i++) {
+        String got = "";
+        for (int i = 0; i < 100 && !got.equals(expected + " " + expected); i++) {
             settle();
-            DateHelper m = new DateHelper(org.robolectric.RuntimeEnvironment.getApplication());
-            for (int k = 0; k < 2; k++) {
-                m.addMonth(1);
-                MonthStart ms = ds.getMonthStart(cash, m.getFirstOfMonthWithoutOffset());
-                got[k] = ms == null ? Double.NaN : ms.getBalance();
-            }
-            if (got[0] == expected && got[1] == expected) break;
+            DateHelper m = new DateHelper(RuntimeEnvironment.getApplication());
+            m.addMonth(1);
+            MonthStart m1 = ds.getMonthStart("1", m.getFirstOfMonthWithoutOffset());
+            m.addMonth(1);
+            MonthStart m2 = ds.getMonthStart("1", m.getFirstOfMonthWithoutOffset());
+            got = (m1 == null ? "-" : m1.getBalance()) + " " + (m2 == null ? "-" : m2.getBalance());
         }
-        assertEquals(expected, got[0], 0.001);
-        assertEquals(expected, got[1], 0.001);
+        assertEquals(expected + " " + expected, got);
     }
 
     @Test
     public void balancesCarryOverAndTheSettingResetsThem() throws Exception {
         ds = data("Food");
-        cash = "1";
         addExpense("30");
         awaitStart(-30);
 

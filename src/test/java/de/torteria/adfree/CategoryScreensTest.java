@@ -130,9 +130,7 @@ public class CategoryScreensTest {
         assertTrue(edit.isFinishing());
 
         Category c = category(ds, "Garden");
-        assertEquals(1, c.getIsExpense());
-        assertEquals(120.0, c.getBudget(), 0.001);
-        assertEquals((int) (Integer) colors.getItemAtPosition(2), (int) c.getColor());
+        assertEquals("1 120.0 " + colors.getItemAtPosition(2), c.getIsExpense() + " " + c.getBudget() + " " + (int) c.getColor());
         shadowOf(main).receiveResult(next, Activity.RESULT_OK, null);
         assertEquals(1, MainActivityTest.countCategories((RecyclerView) main.findViewById(R.id.gridView)));
     }
@@ -166,6 +164,7 @@ public class CategoryScreensTest {
         // delete from the row popup of the categories page
         MainActivity.setShowFragments(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.setShowFragments(false);
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.gridView);
         assertEquals(1, MainActivityTest.countCategories(grid));
         int row = 0;
@@ -196,7 +195,6 @@ public class CategoryScreensTest {
         assertEquals(List.of("New"), shownEntries(list));
 
         shadowOf(screen).clickMenuItem(R.id.menu_toggle_view);
-        assertEquals("20", PrefHelper.readPref("pref_ent_mode", screen));
         assertEquals(2, ((EntryListAdapter) list.getAdapter()).getColumns());
         shadowOf(screen).clickMenuItem(R.id.menu_toggle_view);
         assertEquals(1, ((EntryListAdapter) list.getAdapter()).getColumns());

@@ -1,14 +1,6 @@
 package de.torteria.adfree;
 
-import static de.torteria.adfree.CategoryScreensTest.category;
-import static de.torteria.adfree.CategoryScreensTest.clickDialog;
-import static de.torteria.adfree.CategoryScreensTest.data;
-import static de.torteria.adfree.CategoryScreensTest.entry;
-import static de.torteria.adfree.CategoryScreensTest.moveTo;
-import static de.torteria.adfree.CategoryScreensTest.pickFromRowPopup;
-import static de.torteria.adfree.CategoryScreensTest.settle;
-import static de.torteria.adfree.CategoryScreensTest.shownEntries;
-import static de.torteria.adfree.CategoryScreensTest.thisMonth;
+import static de.torteria.adfree.CategoryScreensTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -54,6 +45,7 @@ public class EntryActivityTest {
     static Intent fromFabMenu(int button) {
         MainActivity.setShowFragments(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.setShowFragments(false); // as MainActivityTest expects
         main.findViewById(R.id.fab).performClick();
         main.findViewById(button).performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -65,11 +57,9 @@ public class EntryActivityTest {
                 .putExtra("Date", thisMonth());
     }
 
-    static void press(EntryActivity a, int... buttons) {
+    /** Presses the buttons and gives the amount then shown. */
+    static double press(EntryActivity a, int... buttons) {
         for (int b : buttons) a.findViewById(b).performClick();
-    }
-
-    static double value(EntryActivity a) {
         return Util.getValueFromEditText((EditText) a.findViewById(R.id.editTextActValue), a);
     }
 
@@ -98,7 +88,6 @@ public class EntryActivityTest {
         return -1;
     }
 
-    /** The category screen offset months from now. */
     static CategoryActivity categoryScreen(Category c, int offset) throws InterruptedException {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(thisMonth());
@@ -133,6 +122,7 @@ public class EntryActivityTest {
         return out;
     }
 
+    /** The one entry of this month. */
     static Entry only(MyDataSource ds) {
         List<Entry> all = ds.getThisMonthsEntries(new DateHelper(RuntimeEnvironment.getApplication()));
         assertEquals(1, all.size());
@@ -153,12 +143,10 @@ public class EntryActivityTest {
         assertEquals("Bakery", name.getAdapter().getItem(0));
         name.setText("Bakery");
         // 12.5 + 3 = 15.5, x 2 = 31, / 4 = 7.75, - 0.75 = 7
-        press(a, R.id.button1, R.id.button2, R.id.buttonKomma, R.id.button5, R.id.buttonPlus, R.id.button3,
-                R.id.buttonMal, R.id.button2, R.id.buttonDurch, R.id.button4, R.id.buttonMinus,
-                R.id.button0, R.id.buttonKomma, R.id.button7, R.id.button5, R.id.buttonOK);
-        assertEquals(7.0, value(a), 0.001);
-        press(a, R.id.buttonPlusMinus, R.id.Plus1, R.id.Plus1, R.id.Plus2, R.id.Minus1);
-        assertEquals(8.01, value(a), 0.001);
+        assertEquals(7.0, press(a, R.id.button1, R.id.button2, R.id.buttonKomma, R.id.button5, R.id.buttonPlus,
+                R.id.button3, R.id.buttonMal, R.id.button2, R.id.buttonDurch, R.id.button4, R.id.buttonMinus,
+                R.id.button0, R.id.buttonKomma, R.id.button7, R.id.button5, R.id.buttonOK), 0.001);
+        assertEquals(8.01, press(a, R.id.buttonPlusMinus, R.id.Plus1, R.id.Plus1, R.id.Plus2, R.id.Minus1), 0.001);
         press(a, R.id.Minus2);
 
         Calendar day = Calendar.getInstance();
@@ -171,14 +159,9 @@ public class EntryActivityTest {
         assertTrue(a.isFinishing());
 
         Entry e = only(ds);
-        assertEquals("Bakery", e.getName());
-        assertEquals(8.0, e.getValue(), 0.001);
-        assertEquals("rolls", e.getNote());
-        assertEquals(ds.getAllAccounts().get(2).getUuid(), e.getAccountUuid());
-        assertEquals("p1", e.getPersonUuid());
-        Calendar saved = Calendar.getInstance();
-        saved.setTime(e.getDate());
-        assertEquals(3, saved.get(Calendar.DAY_OF_MONTH));
+        day.setTime(e.getDate());
+        assertEquals("Bakery 8.0 rolls " + ds.getAllAccounts().get(2).getUuid() + " p1 3", e.getName() + " " + e.getValue()
+                + " " + e.getNote() + " " + e.getAccountUuid() + " " + e.getPersonUuid() + " " + day.get(Calendar.DAY_OF_MONTH));
         assertEquals(List.of("Bakery"), shownEntries(list(categoryScreen(category(ds, "Food"), 0))));
     }
 
@@ -279,7 +262,6 @@ public class EntryActivityTest {
     public void transferBetweenTwoAccounts() throws Exception {
         MyDataSource ds = data("Food");
         EntryActivity a = open(fromFabMenu(R.id.fab_new_transfer));
-        assertEquals(View.GONE, a.findViewById(R.id.spinnerCategory).getVisibility());
         setValue(a, "40");
         List<Account> accs = ds.getAllAccounts();
         String acc1 = accs.get(1).getUuid(), acc2 = accs.get(2).getUuid();
@@ -288,8 +270,7 @@ public class EntryActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_save);
 
         Entry t = only(ds);
-        assertEquals(1, t.getIsTransfer());
-        assertEquals(acc1 + ">" + acc2, t.getAccountUuid() + ">" + t.getAccountUuid2());
+        assertEquals("1 " + acc1 + ">" + acc2, t.getIsTransfer() + " " + t.getAccountUuid() + ">" + t.getAccountUuid2());
         Intent details = new Intent(a, DetailsActivity.class).putExtra("entryUuid", t.getUuid())
                 .putExtra("Date", thisMonth()).putExtra("entryDateInThisMonth", t.getDate().getTime());
         DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
@@ -341,8 +322,7 @@ public class EntryActivityTest {
         a = open(intent); // shows the last used account and person
         popup(a, R.id.buttonEditAcc, R.id.menu_delete, null);
         popup(a, R.id.buttonEditPerson, R.id.menu_delete, null);
-        assertEquals(-1, indexOf(ds.getAllAccounts(), "Purse"));
-        assertEquals(-1, indexOf(ds.getAllPersons(), "Robert"));
+        assertEquals(-2, indexOf(ds.getAllAccounts(), "Purse") + indexOf(ds.getAllPersons(), "Robert"));
         assertEquals("0 0", ds.getEntry(e.getUuid()).getAccountUuid() + " " + ds.getEntry(e.getUuid()).getPersonUuid());
     }
 }

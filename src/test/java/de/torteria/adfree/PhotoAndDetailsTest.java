@@ -1,18 +1,7 @@
 package de.torteria.adfree;
 
-import static de.torteria.adfree.CategoryScreensTest.category;
-import static de.torteria.adfree.CategoryScreensTest.clickDialog;
-import static de.torteria.adfree.CategoryScreensTest.data;
-import static de.torteria.adfree.CategoryScreensTest.entry;
-import static de.torteria.adfree.CategoryScreensTest.row;
-import static de.torteria.adfree.CategoryScreensTest.settle;
-import static de.torteria.adfree.EntryActivityTest.categoryScreen;
-import static de.torteria.adfree.EntryActivityTest.list;
-import static de.torteria.adfree.EntryActivityTest.newEntryIntent;
-import static de.torteria.adfree.EntryActivityTest.only;
-import static de.torteria.adfree.EntryActivityTest.open;
-import static de.torteria.adfree.EntryActivityTest.openFromRow;
-import static de.torteria.adfree.EntryActivityTest.setValue;
+import static de.torteria.adfree.CategoryScreensTest.*;
+import static de.torteria.adfree.EntryActivityTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
