@@ -1229,6 +1229,7 @@ public class EntryActivity extends BaseActivity {
                 datasource.createSuggestedEntriesName(entry.getName());
 
                 entryUuid = entry.getUuid();
+                getIntent().putExtra("entryDateInThisMonth", entry.getDate().getTime());
 
                 MyDataSource.updateFutureBalances(this, mDateHelper, true);
             } else {
@@ -1642,6 +1643,9 @@ public class EntryActivity extends BaseActivity {
                                 EntryActivity.this, values);
                         // set the adapter to provide layout of rows and content
                         mAccountSpinner.setAdapter(mAccountSpinnerAdapter);
+                        for (int i = 0; i < values.size(); i++) {
+                            if (values.get(i).getUuid().equals(acc.getUuid())) mAccountSpinner.setSelection(i);
+                        }
                     }
                 });
         builder.setNegativeButton(R.string.cancel,
@@ -1756,6 +1760,9 @@ public class EntryActivity extends BaseActivity {
                                 EntryActivity.this, values);
                         // set the adapter to provide layout of rows and content
                         mPersonSpinner.setAdapter(mPersonSpinnerAdapter);
+                        for (int i = 0; i < values.size(); i++) {
+                            if (values.get(i).getUuid().equals(acc.getUuid())) mPersonSpinner.setSelection(i);
+                        }
                     }
                 });
         builder.setNegativeButton(R.string.cancel,

@@ -1,0 +1,64 @@
+package de.torteria.adfree;
+
+import static de.torteria.adfree.CategoryScreensTest.*;
+import static de.torteria.adfree.EntryActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A21: an entry changes the next months' start balance of its account; the setting turns that off and on. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceCarryOverTest {
+
+    MyDataSource ds;
+
+    /** An expense on the cash account (uuid "1"), added from the main screen. */
+    void addExpense(String value) throws Exception {
+        EntryActivity a = open(fromFabMenu(R.id.fab_new_entry));
+        setValue(a, value);
+        select(a, R.id.spinnerAccount, indexOf(ds.getAllAccounts(), new AccountMap(ds).get("1").getName()));
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+    }
+
+    /** Waits until the cash account starts the months +1 and +2 with the given balance. */
+    void awaitStart(double expected) throws Exception {
+        String got = "";
+        for (int i = 0; i < 100 && !got.equals(expected + " " + expected); i++) {
+            settle();
+            DateHelper m = new DateHelper(RuntimeEnvironment.getApplication());
+            m.addMonth(1);
+            MonthStart m1 = ds.getMonthStart("1", m.getFirstOfMonthWithoutOffset());
+            m.addMonth(1);
+            MonthStart m2 = ds.getMonthStart("1", m.getFirstOfMonthWithoutOffset());
+            got = (m1 == null ? "-" : m1.getBalance()) + " " + (m2 == null ? "-" : m2.getBalance());
+        }
+        assertEquals(expected + " " + expected, got);
+    }
+
+    @Test
+    public void balancesCarryOverAndTheSettingResetsThem() throws Exception {
+        ds = data("Food");
+        addExpense("30");
+        awaitStart(-30);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        CheckBoxPreference transfer = (CheckBoxPreference) f.findPreference("transfer_balance");
+        transfer.setChecked(false);
+        awaitStart(0);
+        addExpense("10");
+        Thread.sleep(1000);
+        awaitStart(0);
+
+        transfer.setChecked(true);
+        awaitStart(-40);
+    }
+}
