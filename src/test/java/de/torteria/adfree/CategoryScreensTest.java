@@ -1,5 +1,6 @@
 package de.torteria.adfree;
 
+import static de.torteria.adfree.MainPagesTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +36,6 @@ import java.util.List;
 /** A11-A13: create and edit a category, delete it, and the category screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreensTest {
-
-    /** Runs the main looper while background threads finish. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** A data source with the default accounts and persons and one expense category (if named). */
     static MyDataSource data(String category) {

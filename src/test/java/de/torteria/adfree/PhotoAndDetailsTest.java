@@ -1,5 +1,6 @@
 package de.torteria.adfree;
 
+import static de.torteria.adfree.MainPagesTest.settle;
 import static de.torteria.adfree.CategoryScreensTest.*;
 import static de.torteria.adfree.EntryActivityTest.*;
 import static org.junit.Assert.assertArrayEquals;
