@@ -30,19 +30,17 @@ final class ActivityLayout
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        root.addView(this.text(1, strings.translateFromPrompt()));
+        root.addView(TranslateLayout.text(this.context, 1, strings.translateFromPrompt()));
         final Spinner sourceSpinner = new Spinner(this.context);
         sourceSpinner.setId(2);
         root.addView(sourceSpinner);
 
-        root.addView(this.text(3, strings.intoPrompt()));
+        root.addView(TranslateLayout.text(this.context, 3, strings.intoPrompt()));
         final Spinner targetSpinner = new Spinner(this.context);
         targetSpinner.setId(4);
         root.addView(targetSpinner);
 
-        final Button goButton = new Button(this.context);
-        goButton.setId(8);
-        goButton.setText(strings.goButtonLabel());
+        final Button goButton = TranslateLayout.button(this.context, 8, strings.goButtonLabel());
         root.addView(goButton);
 
         final LinearLayout userPanel = new LinearLayout(this.context);
@@ -50,24 +48,14 @@ final class ActivityLayout
         userPanel.setOrientation(LinearLayout.HORIZONTAL);
         userPanel.setPadding(0, padding, 0, 0);
         userPanel.setVisibility(View.GONE);
-        final TextView loggedInText = this.text(7, "");
+        final TextView loggedInText = TranslateLayout.text(this.context, 7, "");
         userPanel.addView(loggedInText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        final Button logoutButton = new Button(this.context);
-        logoutButton.setId(5);
-        logoutButton.setText(strings.logOutLabel());
+        final Button logoutButton = TranslateLayout.button(this.context, 5, strings.logOutLabel());
         userPanel.addView(logoutButton);
         root.addView(userPanel);
 
         final ScrollView scrollView = new ScrollView(this.context);
         scrollView.addView(root);
         return scrollView;
-    }
-
-    private TextView text(final int id, final String text)
-    {
-        final TextView textView = new TextView(this.context);
-        textView.setId(id);
-        textView.setText(text);
-        return textView;
     }
 }

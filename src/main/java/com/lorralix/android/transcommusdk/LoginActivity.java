@@ -124,13 +124,7 @@ public final class LoginActivity extends Activity
             {
                 try {
                     new TransCommuClient(null).login(username, password);
-                    handler.post(new Runnable(){
-                        public final void run()
-                        {
-                            dialog.dismiss();
-                            loggedIn(username, password);
-                        }
-                    });
+                    showLoggedIn(handler, dialog, username, password);
                 } catch (final IOException ex) {
                     showError(handler, dialog, strings.networkErrorMessage());
                 } catch (final InvalidCredentialsException ex) {
@@ -173,13 +167,7 @@ public final class LoginActivity extends Activity
             {
                 try {
                     new TransCommuClient(null).createUser(username, password, email, firstName, lastName);
-                    handler.post(new Runnable(){
-                        public final void run()
-                        {
-                            dialog.dismiss();
-                            loggedIn(username, password);
-                        }
-                    });
+                    showLoggedIn(handler, dialog, username, password);
                 } catch (final IOException ex) {
                     showError(handler, dialog, strings.networkErrorMessage());
                 } catch (final UsernameTakenException ex) {
@@ -200,6 +188,17 @@ public final class LoginActivity extends Activity
         this.finish();
     }
 
+    private void showLoggedIn(final Handler handler, final ProgressDialog dialog, final String username, final String password)
+    {
+        handler.post(new Runnable(){
+            public final void run()
+            {
+                dialog.dismiss();
+                loggedIn(username, password);
+            }
+        });
+    }
+
     private void showError(final Handler handler, final ProgressDialog dialog, final String message)
     {
         handler.post(new Runnable(){
@@ -213,9 +212,7 @@ public final class LoginActivity extends Activity
 
     private TextView addText(final int id, final String text)
     {
-        final TextView textView = new TextView(this);
-        textView.setId(id);
-        textView.setText(text);
+        final TextView textView = TranslateLayout.text(this, id, text);
         this.root.addView(textView);
         return textView;
     }
@@ -232,9 +229,7 @@ public final class LoginActivity extends Activity
 
     private Button addButton(final int id, final String label)
     {
-        final Button button = new Button(this);
-        button.setId(id);
-        button.setText(label);
+        final Button button = TranslateLayout.button(this, id, label);
         this.root.addView(button);
         return button;
     }

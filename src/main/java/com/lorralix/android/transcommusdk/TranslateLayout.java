@@ -32,14 +32,14 @@ final class TranslateLayout
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        root.addView(this.text(5, strings.descriptionLabel()));
-        root.addView(this.text(6, ""));
-        root.addView(this.text(7, strings.textToTranslateLabel()));
-        final TextView valueView = this.text(8, "");
+        root.addView(text(this.context, 5, strings.descriptionLabel()));
+        root.addView(text(this.context, 6, ""));
+        root.addView(text(this.context, 7, strings.textToTranslateLabel()));
+        final TextView valueView = text(this.context, 8, "");
         valueView.setTextSize(18);
         root.addView(valueView);
 
-        root.addView(this.text(10, strings.yourTranslationLabel()));
+        root.addView(text(this.context, 10, strings.yourTranslationLabel()));
         final EditText translationInput = new EditText(this.context);
         translationInput.setId(9);
         root.addView(translationInput);
@@ -48,23 +48,23 @@ final class TranslateLayout
         noteInput.setHint(strings.yourDescriptionLabel());
         root.addView(noteInput);
 
-        final Button submitButton = this.button(2, strings.translateLabel());
+        final Button submitButton = button(this.context, 2, strings.translateLabel());
         submitButton.setEnabled(false);
         root.addView(submitButton);
 
-        root.addView(this.row(12, this.text(11, strings.translatedByYouMessage()), this.button(3, strings.viewLabel())));
-        root.addView(this.row(15, this.text(14, strings.translatedByOthersMessage()), this.button(4, strings.viewLabel())));
+        root.addView(this.row(12, text(this.context, 11, strings.translatedByYouMessage()), button(this.context, 3, strings.viewLabel())));
+        root.addView(this.row(15, text(this.context, 14, strings.translatedByOthersMessage()), button(this.context, 4, strings.viewLabel())));
 
         final LinearLayout navigation = new LinearLayout(this.context);
         navigation.setOrientation(LinearLayout.HORIZONTAL);
-        navigation.addView(this.button(13, strings.previousLabel()), this.weighted());
-        navigation.addView(this.button(16, strings.nextLabel()), this.weighted());
+        navigation.addView(button(this.context, 13, strings.previousLabel()), this.weighted());
+        navigation.addView(button(this.context, 16, strings.nextLabel()), this.weighted());
         root.addView(navigation);
 
         final LinearLayout bottom = new LinearLayout(this.context);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
-        bottom.addView(this.button(20, strings.unknownLabel()), this.weighted());
-        bottom.addView(this.button(21, strings.loginLabel()), this.weighted());
+        bottom.addView(button(this.context, 20, strings.unknownLabel()), this.weighted());
+        bottom.addView(button(this.context, 21, strings.loginLabel()), this.weighted());
         root.addView(bottom);
 
         final ScrollView scrollView = new ScrollView(this.context);
@@ -88,17 +88,18 @@ final class TranslateLayout
         return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     }
 
-    private TextView text(final int id, final String text)
+    /** A TextView with that id and text; the SDK's other screens build theirs with it too. */
+    static TextView text(final Context context, final int id, final String text)
     {
-        final TextView textView = new TextView(this.context);
+        final TextView textView = new TextView(context);
         textView.setId(id);
         textView.setText(text);
         return textView;
     }
 
-    private Button button(final int id, final String label)
+    static Button button(final Context context, final int id, final String label)
     {
-        final Button button = new Button(this.context);
+        final Button button = new Button(context);
         button.setId(id);
         button.setText(label);
         return button;

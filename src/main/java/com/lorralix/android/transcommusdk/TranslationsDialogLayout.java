@@ -28,34 +28,18 @@ final class TranslationsDialogLayout
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        root.addView(this.text(6, strings.translationTitle()));
-        final TextView valueText = this.text(7, "");
+        root.addView(TranslateLayout.text(this.context, 6, strings.translationTitle()));
+        final TextView valueText = TranslateLayout.text(this.context, 7, "");
         valueText.setTextSize(18);
         root.addView(valueText);
-        root.addView(this.text(4, strings.descriptionLabel()));
-        root.addView(this.text(5, ""));
+        root.addView(TranslateLayout.text(this.context, 4, strings.descriptionLabel()));
+        root.addView(TranslateLayout.text(this.context, 5, ""));
 
         final LinearLayout buttons = new LinearLayout(this.context);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.addView(this.button(2, strings.previousLabel()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(this.button(3, strings.nextLabel()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(TranslateLayout.button(this.context, 2, strings.previousLabel()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(TranslateLayout.button(this.context, 3, strings.nextLabel()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(buttons);
         return root;
-    }
-
-    private TextView text(final int id, final String text)
-    {
-        final TextView textView = new TextView(this.context);
-        textView.setId(id);
-        textView.setText(text);
-        return textView;
-    }
-
-    private Button button(final int id, final String label)
-    {
-        final Button button = new Button(this.context);
-        button.setId(id);
-        button.setText(label);
-        return button;
     }
 }
