@@ -539,13 +539,16 @@ public final class TranslateActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The user has successfully logged in, so re-create the client to get the credentials, and submit the translation
-		// when the login came from a refused submission (request 0), not from the Login button (request 1)
+		// when the login came from a refused submission (request 0), or show the current string for the new user when
+		// it came from the Login button (request 1)
 		
 		if(resultCode == RESULT_OK)
 		{
 			createClient();
 			if(requestCode == 0)
 				submitTranslation();
+			else
+				showCurrentTranslationString();
 		}
 	}
 

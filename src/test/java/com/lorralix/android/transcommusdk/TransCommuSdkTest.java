@@ -170,7 +170,7 @@ public class TransCommuSdkTest {
         assertEquals("alice", stored[0].getUsername());
     }
 
-    /** A refused anonymous submission logs in and then sends; the plain Login button only logs in. */
+    /** A refused anonymous submission logs in and then sends. */
     @Test
     public void loginFromTheTranslateScreen() throws Exception {
         TranslateActivity translate = startTranslate("budget");
@@ -181,13 +181,24 @@ public class TransCommuSdkTest {
         logInAsAlice(translate, request);
         waitFor(() -> server.getProposals("budget", 10, 2).length == 3);
         assertEquals("alice", server.getProposals("budget", 10, 2)[2].getUsername());
+    }
 
+    /** The Login button only logs in, and shows the current string again for the new user. */
+    @Test
+    public void loginButtonShowsTheStringForTheNewUser() throws Exception {
+        TranslateActivity translate = startTranslate("budget");
+        type(translate, 9, "Hola a todos");
+        assertEquals(View.GONE, translate.findViewById(12).getVisibility());
         translate.findViewById(21).performClick();
         logInAsAlice(translate, shadowOf(translate).getNextStartedActivityForResult());
+        translate.findViewById(3).performClick();
+        assertEquals("Hola", shownTranslation());
+        translate.findViewById(4).performClick();
+        assertEquals("Buenas", shownTranslation());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, server.getProposals("budget", 11, 2).length);
-        assertEquals(3, server.getProposals("budget", 10, 2).length);
+        assertEquals("Hello", text(translate, 8));
+        assertEquals(2, server.getProposals("budget", 10, 2).length);
     }
 
     /** T4: under a Spanish locale the screens speak Spanish. */
