@@ -158,6 +158,9 @@ public class AlarmReceiver extends BroadcastReceiver
             FileList files = request.execute();
             int result = 0;
 
+            if (files.getItems().isEmpty())
+                return createSyncFile(context);
+
             do
             {
                 try
@@ -195,13 +198,7 @@ public class AlarmReceiver extends BroadcastReceiver
                         java.io.File fileContent = new java.io.File(path);
                         FileContent mediaContent = new FileContent("application/binary", fileContent);
 
-                        Bitmap i = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round_image);
-                        File.Thumbnail thumbnail = new File.Thumbnail();
-                        final String ImageDataString = MainActivity.encodeTobase64(i);
-                        thumbnail.setImage(ImageDataString);
-                        thumbnail.setMimeType("image/jpeg");
-
-                        file.setThumbnail(thumbnail);
+                        file.setThumbnail(thumbnail(context));
 
                         filex = mService.files().update(file.getId(), file, mediaContent).execute();
 
@@ -240,6 +237,38 @@ public class AlarmReceiver extends BroadcastReceiver
             }
 
             return result;
+        }
+
+        /**
+         * Uploads this device's data as a new BBSync.bin, when Drive has none yet, and then syncs the images.
+         */
+        private int createSyncFile(Context context) throws IOException
+        {
+            MyDataSource ds = new MyDataSource(context);
+            ds.open();
+            String path = ds.writeFile(SYNC_FILE_NAME, context, new DateHelper(context), true);
+            ds.close();
+
+            File body = new File();
+            body.setTitle(SYNC_FILE_NAME);
+            body.setMimeType("application/binary");
+            body.setThumbnail(thumbnail(context));
+
+            File filex = mService.files().insert(body, new FileContent("application/binary", new java.io.File(path))).execute();
+            PrefHelper.writePref(MD5_CHECKSUM, filex.getMd5Checksum(), context);
+
+            syncImages(context);
+            return 1;
+        }
+
+        private File.Thumbnail thumbnail(Context context)
+        {
+            Bitmap i = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round_image);
+            File.Thumbnail thumbnail = new File.Thumbnail();
+            final String ImageDataString = MainActivity.encodeTobase64(i);
+            thumbnail.setImage(ImageDataString);
+            thumbnail.setMimeType("image/jpeg");
+            return thumbnail;
         }
 
         private static boolean isPlainFileName(String name)

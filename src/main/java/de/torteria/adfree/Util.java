@@ -184,10 +184,12 @@ public class Util {
     }
 
     /**
-     * Records that the data was changed by a write.
+     * Records that the data was changed by a write; a change clears the stored md5_checksum,
+     * so that the next sync merges and uploads.
      */
     public void setAccountModified(boolean modified, Context context) {
         accountModified = modified;
+        if (modified) PrefHelper.writePref("md5_checksum", "", context);
     }
 
     /**

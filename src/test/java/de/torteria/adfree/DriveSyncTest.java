@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,15 +87,12 @@ public class DriveSyncTest {
         FileOutputStream out = new FileOutputStream(new File(MainActivity.getLocalImagePath(), "local.jpg"));
         out.write(new byte[] {4, 5, 6, 7});
         out.close();
-        PrefHelper.writePref("background_sync", true, ctx);
         PrefHelper.writePref("sync_images", true, ctx);
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        AlarmReceiver.setupAlarm(ctx);
-        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).getNextScheduledAlarm().operation.send();
+        alarm().send();
         final File downloaded = new File(MainActivity.getLocalImagePath(), "remote.jpg");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -114,7 +113,44 @@ public class DriveSyncTest {
                 .getAllNotifications();
         assertEquals(1, posted.size());
         CharSequence[] lines = posted.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
-        assertEquals(ctx.getString(R.string.month) + Util.getCurrencyFormat(ctx).format(-40.0), lines[0].toString());
+        assertEquals("Month: " + Util.getCurrencyFormat(ctx).format(-40.0), lines[0].toString());
+    }
+
+    /** A28: an entry made on this device after a sync is in Drive's file after the next run. */
+    @Test
+    public void entryMadeAfterASyncIsUploadedByTheNextRun() throws Exception {
+        MyDataSource ds = new MyDataSource(ctx);
+        ds.open();
+        addEntry(ds, "Travel", "Train ticket", 30);
+        String syncId = drive.putFile(ME, "BBSync.bin",
+                Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath()), null);
+        ds.deleteEverything();
+        ds.close();
+        CategoryScreensTest.data("Food").close();
+        PendingIntent alarm = alarm();
+        alarm.send();
+        final ShadowNotificationManager notes = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitUntil(() -> notes.size() == 1); // the first sync merged "Train ticket"
+
+        EntryActivity a = EntryActivityTest.open(EntryActivityTest.fromFabMenu(R.id.fab_new_entry));
+        ((EditText) a.findViewById(R.id.editTextName)).setText("Late snack");
+        EntryActivityTest.setValue(a, "5");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        alarm.send();
+        waitUntil(() -> new String(drive.getFile(syncId).content, "ISO-8859-1").contains("Late snack"));
+    }
+
+    /** A28: a first device with an empty Drive puts BBSync.bin there holding its entries; Sharing then finds it. */
+    @Test
+    public void firstDeviceCreatesSyncFileThatSharingFinds() throws Exception {
+        MyDataSource ds = new MyDataSource(ctx);
+        ds.open();
+        addEntry(ds, "Food", "Local lunch", 10);
+        ds.close();
+        alarm().send();
+        waitUntil(() -> drive.findFiles("BBSync.bin").size() == 1);
+        assertTrue(new String(drive.findFiles("BBSync.bin").get(0).content, "ISO-8859-1").contains("Local lunch"));
+        waitForText(sharing(), R.id.textViewEmail, ME);
     }
 
     /** A29: the sharing screen shows owner and editors, adds an editor (empty address: error toast), revokes one. */
@@ -122,11 +158,7 @@ public class DriveSyncTest {
     public void sharingShowsOwnerAndEditorsAddsAndRevokes() throws Exception {
         String syncId = drive.putFile(ME, "BBSync.bin", new byte[] {0}, null);
         drive.addPermission(syncId, FRIEND, "writer");
-        PrefHelper.writePref("pref_consent_state", 1, ctx);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_sharing);
-        SharingActivity sharing = Robolectric.buildActivity(SharingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SharingActivity sharing = sharing();
         waitForText(sharing, R.id.textViewEmail1, FRIEND);
         assertEquals(ME, text(sharing, R.id.textViewEmail));
         assertEquals("me", text(sharing, R.id.textViewPerson));
@@ -154,6 +186,21 @@ public class DriveSyncTest {
         waitForText(sharing, R.id.textViewEmail1, "new.editor@gmail.com");
         assertFalse(drive.getPermissionEmails(syncId).contains(FRIEND));
         assertEquals(View.GONE, sharing.findViewById(R.id.textViewEmail2).getVisibility());
+    }
+
+    /** Turns background sync on and gives the intent of the alarm it schedules. */
+    private PendingIntent alarm() {
+        PrefHelper.writePref("background_sync", true, ctx);
+        AlarmReceiver.setupAlarm(ctx);
+        return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+    }
+
+    /** The sharing screen, opened from the main menu. */
+    private SharingActivity sharing() {
+        PrefHelper.writePref("pref_consent_state", 1, ctx);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_sharing);
+        return Robolectric.buildActivity(SharingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void addEntry(MyDataSource ds, String category, String name, double value) {
