@@ -378,7 +378,7 @@ public class FragmentSearch extends Fragment {
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refresh();
+            ((MainActivity) getActivity()).refresh();
         }
     };
     Runnable saveStateRunnable = new Runnable() {

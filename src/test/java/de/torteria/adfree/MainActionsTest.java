@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +13,10 @@ import android.os.Environment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,7 +50,8 @@ public class MainActionsTest {
 
     @Test
     public void fabMenuStartsEntryTransferAndCategory() throws Exception {
-        MainActivity a = start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = main.get();
         settle();
         long month = a.getDateHelper().getStartOfMonthWithoutOffset();
         Intent entry = fab(a, R.id.fab_new_entry);
@@ -62,11 +64,13 @@ public class MainActionsTest {
         assertEquals(EditCategoryActivity.class.getName(), cat.getComponent().getClassName());
         assertEquals(null, cat.getStringExtra("categoryUuid"));
 
-        // what the entry screen saved shows when MainActivity comes back
-        entry(db, food, "Milk", 12.0, new Date(), "1");
-        shadowOf(a).receiveResult(entry, Activity.RESULT_CANCELED, null);
-        settle();
+        // what the entry screen saved shows on both pages when MainActivity comes back
+        EntryActivity e = EntryActivityTest.open(entry);
+        EntryActivityTest.setValue(e, "12");
+        shadowOf(e).clickMenuItem(R.id.menu_save);
+        comeBack(main, 27);
         assertTrue(texts(a.findViewById(R.id.gridView)).contains(money(a, 42) + "|"));
+        assertTrue(texts(page(a, 1, R.id.gridViewSearch)).contains(money(a, 12) + "|"));
     }
 
     @Test

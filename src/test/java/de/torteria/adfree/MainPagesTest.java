@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -81,6 +82,15 @@ public class MainPagesTest {
 
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Back to MainActivity as Android returns: paused and stopped, restarted and started, then the result with
+     *  the request code it started the screen with (no screen sets one: RESULT_CANCELED), then resumed. */
+    static void comeBack(ActivityController<MainActivity> main, int requestCode) throws InterruptedException {
+        main.pause().stop().restart();
+        main.get().onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+        main.resume();
+        settle();
     }
 
     /** Lets the pages' loader threads finish and lays the views out. */
@@ -266,6 +276,8 @@ public class MainPagesTest {
         row(a.findViewById(R.id.gridViewSearch), "Bread");
         assertFalse(texts(a.findViewById(R.id.gridViewSearch)).contains("Cheese|"));
         assertEquals(2, db.getThisMonthsEntries(new DateHelper(a)).size());
+        // the categories page shows the move and the delete too
+        assertTrue(texts(row(a.findViewById(R.id.gridView), "Food")).contains(money(a, 0) + "|"));
     }
 
     @Test

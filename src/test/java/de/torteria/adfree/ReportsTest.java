@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -178,6 +181,12 @@ public class ReportsTest {
         String found = texts(a.findViewById(R.id.gridViewSearch));
         assertTrue(found, found.contains("Bread|"));
         assertFalse(found, found.contains("Cheese|"));
+        // the search box shows the account; closing it clears the filter
+        MenuItem search = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        assertEquals("Wallet", ((SearchView) search.getActionView()).getQuery().toString());
+        search.collapseActionView();
+        settle();
+        assertTrue(texts(a.findViewById(R.id.gridViewSearch)).contains("Cheese|"));
 
         // delete: the entries move to "no account"
         page = show(a, 4, FragmentReportAccounts.class);

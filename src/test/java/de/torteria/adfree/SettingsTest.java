@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -38,8 +39,8 @@ public class SettingsTest {
 
     @Test
     public void themeColourCurrencyAndDisplayOptionChangeTheScreens() throws Exception {
-        MainActivity main = startMain().get();
-        ActivityController<SettingsActivity> settings = openSettings(main);
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<SettingsActivity> settings = openSettings(main.get());
 
         choose(settings.get(), "pref_theme_3", "10");
         settings = reopened(settings);
@@ -56,10 +57,12 @@ public class SettingsTest {
         choose(settings.get(), "currency", "JPY");
         tapPreference(settings.get(), "show_rest");
         settings.get().finish();
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
 
-        MainActivity again = restartOf(main).get();
+        MainActivity again = backFromSettings(main).get();
         assertEquals(R.style.Base_Theme_Dark, (int) shadowOf(again).callGetThemeResId());
+        assertEquals(colour, ((ColorDrawable) again.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(colour, ((ColorDrawable) again.findViewById(R.id.tabs).getBackground()).getColor());
+        assertEquals(Util.getDarkerColor(colour), again.getWindow().getStatusBarColor());
         RecyclerView list = (RecyclerView) again.findViewById(R.id.gridView);
         assertEquals(8, countCategories(list));
         List<String> shown = texts(list);
@@ -69,11 +72,11 @@ public class SettingsTest {
 
     @Test
     public void menuClearsSuggestionsShowsDebugInfoAndDeletesEverything() throws Exception {
-        MainActivity main = startMain().get();
-        MyDataSource data = new MyDataSource(main);
+        ActivityController<MainActivity> main = startMain();
+        MyDataSource data = new MyDataSource(main.get());
         data.open();
         data.createSuggestedEntriesName("Bakery");
-        SettingsActivity settings = openSettings(main).get();
+        SettingsActivity settings = openSettings(main.get()).get();
 
         shadowOf(settings).clickMenuItem(R.id.clear_suggestions);
         yes();
@@ -86,9 +89,8 @@ public class SettingsTest {
         yes();
         assertTrue(settings.isFinishing());
         data.close();
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
-        restartOf(main);
-        assertEquals(main.getString(R.string.default_cats),
+        backFromSettings(main);
+        assertEquals(main.get().getString(R.string.default_cats),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -117,6 +119,14 @@ public class SettingsTest {
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /** Back from the settings as Android returns (result of request 28): the MainActivity it restarts into. */
+    static ActivityController<MainActivity> backFromSettings(ActivityController<MainActivity> main) throws InterruptedException {
+        MainPagesTest.comeBack(main, 28);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
