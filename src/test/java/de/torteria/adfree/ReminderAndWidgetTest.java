@@ -1,8 +1,8 @@
 package de.torteria.adfree;
 
+import static de.torteria.adfree.SettingsTest.backFromSettings;
 import static de.torteria.adfree.SettingsTest.idle;
 import static de.torteria.adfree.SettingsTest.openSettings;
-import static de.torteria.adfree.SettingsTest.restartOf;
 import static de.torteria.adfree.SettingsTest.startMain;
 import static de.torteria.adfree.SettingsTest.tapPreference;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,7 +56,8 @@ public class ReminderAndWidgetTest {
         assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         reminderAlarm().operation.send();
         idle();
         Notification reminder = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
@@ -70,8 +71,7 @@ public class ReminderAndWidgetTest {
         assertFalse(Robolectric.buildActivity(EntryActivity.class, opened).setup().get().isFinishing());
 
         tapPreference(openSettings(main).get(), "pref_enable_daily_reminder");
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
-        restartOf(main);
+        backFromSettings(controller);
         assertNull(reminderAlarm());
     }
 
