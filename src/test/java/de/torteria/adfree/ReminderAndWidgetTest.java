@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -101,11 +100,11 @@ public class ReminderAndWidgetTest {
         data.open();
         Category food = category(data, "Food", 1L);
         Category salary = category(data, "Salary", 0L);
-        Calendar later = Calendar.getInstance();
-        assumeTrue(later.get(Calendar.DAY_OF_MONTH) < later.getActualMaximum(Calendar.DAY_OF_MONTH));
-        later.set(Calendar.DAY_OF_MONTH, later.getActualMaximum(Calendar.DAY_OF_MONTH));
+        Calendar otherDay = Calendar.getInstance();
+        int last = otherDay.getActualMaximum(Calendar.DAY_OF_MONTH);
+        otherDay.set(Calendar.DAY_OF_MONTH, otherDay.get(Calendar.DAY_OF_MONTH) < last ? last : 1);
         data.createEntry(entry(food, 30.0, new Date()));
-        data.createEntry(entry(salary, 1000.0, later.getTime()));
+        data.createEntry(entry(salary, 1000.0, otherDay.getTime()));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(BalanceWidget.class, R.layout.widget);
