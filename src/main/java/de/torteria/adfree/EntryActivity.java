@@ -1188,6 +1188,11 @@ public class EntryActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
+            if (date.before(mDateHelper.getFirstOfcurrentMonth())) {
+                // Carry the balances on from the entry's own month when it is earlier than the month shown
+                mDateHelper.setFirstOfCurrentMonth(date);
+            }
+
             entry.setDate(date);
             entry.setName(etName.getText().toString());
             entry.setNote(etNote.getText().toString());
@@ -1207,6 +1212,7 @@ public class EntryActivity extends BaseActivity {
             if (makeTransfer) {
                 entry.setIsTransfer(1);
                 entry.setAccountUuid2(accountUuid2);
+                entry.setCategoryUuid(null);
             }
 
             if (entryUuid == null || entryUuid.length() == 0) {
@@ -1304,13 +1310,12 @@ public class EntryActivity extends BaseActivity {
 
             // A later occurrence was edited: end the original series before it and start a new one
             Calendar c = Calendar.getInstance();
-            c.setTime(clickedDate);
+            c.setTime(originalDate);
 
-            int field = entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
+            int field = oldEntryMod.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             c.add(field, -1);
 
             oldEntryMod.setEndDate(c.getTime());
-            oldEntryMod.setIntervalType(intervalType);
 
             datasource.updateEntry(oldEntryMod, false);
 
@@ -1359,7 +1364,7 @@ public class EntryActivity extends BaseActivity {
 
         if (dateBefore.getTime() < clickedDate.getTime()) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date);
+            cal.setTime(originalDate);
 
             int field = entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             cal.add(field, -1);
@@ -1371,7 +1376,7 @@ public class EntryActivity extends BaseActivity {
 
         if (dateBeforeEnd.getTime() > clickedDate.getTime()) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date);
+            cal.setTime(originalDate);
 
             int field = entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             cal.add(field, after.getInterval());

@@ -192,6 +192,7 @@ public class EntryPopupMenuHandler {
 													ent.setEndDate(newEndDate);
 													datasource.updateEntry(ent, false);
 												}
+												MyDataSource.updateFutureBalances(act, mDateHelper, true);
 												runnableRefresh.run();
 											}
 										}, new Runnable() {
@@ -238,6 +239,7 @@ public class EntryPopupMenuHandler {
 													ent.setEndDate(newEndDate);
 													datasource.updateEntry(ent, false);
 												}
+												MyDataSource.updateFutureBalances(act, mDateHelper, true);
 												runnableRefresh.run();
 												runnableRefresh.run();
 											}
@@ -247,6 +249,7 @@ public class EntryPopupMenuHandler {
 
 							if (!ent.isRecurring()) {
 								datasource.deleteEntry(ent);
+								MyDataSource.updateFutureBalances(act, mDateHelper, true);
 								runnableRefresh.run();
 							}
 							Util.getInstance().setAccountModified(true, act);

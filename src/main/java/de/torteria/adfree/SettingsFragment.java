@@ -393,7 +393,7 @@ public class SettingsFragment extends PreferenceFragment
 
     private void updateFutureBalances(Context context, MyDataSource data) {
         DateHelper updateFrom = new DateHelper(context);
-        updateFrom.addMonth(-1);
+        updateFrom.addMonth(-2);
         data.updateFutureBalancesInternal(updateFrom);
     }
 

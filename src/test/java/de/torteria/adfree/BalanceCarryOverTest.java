@@ -6,6 +6,7 @@ import static de.torteria.adfree.EntryActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
@@ -15,17 +16,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+
 /** A21: an entry changes the next months' start balance of its account; the setting turns that off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceCarryOverTest {
 
     MyDataSource ds;
 
-    /** An expense on the cash account (uuid "1"), added from the main screen. */
-    void addExpense(String value) throws Exception {
+    /** An expense on the cash account (uuid "1"), added from the main screen, dated the 15th months ago if given. */
+    void addExpense(String value, int... monthsAgo) throws Exception {
         EntryActivity a = open(fromFabMenu(R.id.fab_new_entry));
         setValue(a, value);
         select(a, R.id.spinnerAccount, indexOf(ds.getAllAccounts(), new AccountMap(ds).get("1").getName()));
+        for (int m : monthsAgo) {
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.DAY_OF_MONTH, 15);
+            day.add(Calendar.MONTH, -m);
+            pickDate(a, R.id.buttonDate, day);
+        }
         shadowOf(a).clickMenuItem(R.id.menu_save);
     }
 
@@ -44,15 +53,20 @@ public class BalanceCarryOverTest {
         assertEquals(expected + " " + expected, got);
     }
 
+    /** The "transfer balance" switch on the settings screen. */
+    static CheckBoxPreference transferSetting() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        return (CheckBoxPreference) f.findPreference("transfer_balance");
+    }
+
     @Test
     public void balancesCarryOverAndTheSettingResetsThem() throws Exception {
         ds = data("Food");
         addExpense("30");
         awaitStart(-30);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        CheckBoxPreference transfer = (CheckBoxPreference) f.findPreference("transfer_balance");
+        CheckBoxPreference transfer = transferSetting();
         transfer.setChecked(false);
         awaitStart(0);
         addExpense("10");
@@ -61,5 +75,34 @@ public class BalanceCarryOverTest {
 
         transfer.setChecked(true);
         awaitStart(-40);
+    }
+
+    @Test
+    public void deletingFromTheListCarriesTheBalancesOn() throws Exception {
+        ds = data("Food");
+        addExpense("30");
+        awaitStart(-30);
+        pickFromRowPopup(list(categoryScreen(category(ds, "Food"), 0)), 1, R.id.menu_delete);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        awaitStart(0);
+    }
+
+    @Test
+    public void anEntryDatedLastMonthCarriesFromItsMonth() throws Exception {
+        ds = data("Food");
+        addExpense("30", 1);
+        awaitStart(-30);
+    }
+
+    @Test
+    public void settingOffThenOnRestoresTheCarriedBalances() throws Exception {
+        ds = data("Food");
+        addExpense("30", 2);
+        awaitStart(-30);
+        CheckBoxPreference transfer = transferSetting();
+        transfer.setChecked(false);
+        awaitStart(0);
+        transfer.setChecked(true);
+        awaitStart(-30);
     }
 }

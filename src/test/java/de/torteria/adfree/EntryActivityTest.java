@@ -204,6 +204,61 @@ public class EntryActivityTest {
         assertTrue(weekly == 2 || weekly == 3);
     }
 
+    /** A series of 100 in Rent from the given day of this month to 4 months later, every month (0) or week (1). */
+    static Category series(MyDataSource ds, int day, int intervalType) {
+        Category rent = category(ds, "Rent");
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, day);
+        Entry e = entry(rent, "Rent", 100, c.getTime());
+        e.setRecurring(true);
+        e.setInterval(1);
+        e.setIntervalType(intervalType);
+        c.add(Calendar.MONTH, 4);
+        e.setEndDate(c.getTime());
+        ds.createEntry(e);
+        return rent;
+    }
+
+    /** Opens the occurrence of month +2 for editing and moves it to the given day of that month and value, then saves. */
+    static void editInTwoMonths(Category rent, String value, int day) throws Exception {
+        EntryActivity a = openFromRow(categoryScreen(rent, 2), R.id.menu_edit);
+        setValue(a, value);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, day);
+        c.add(Calendar.MONTH, 2);
+        pickDate(a, R.id.buttonDate, c);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+    }
+
+    @Test
+    public void editOnlyThisToAnotherDayKeepsTheRestOfTheSeries() throws Exception {
+        MyDataSource ds = data("Rent");
+        Category rent = series(ds, 15, 0);
+        editInTwoMonths(rent, "250", 17);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE); // only this
+        assertEquals(List.of(100.0, 100.0, 250.0, 100.0, 100.0, 0.0), values(ds, rent, 6));
+    }
+
+    @Test
+    public void editThisAndFutureToAnEarlierDayKeepsTheMonthBefore() throws Exception {
+        MyDataSource ds = data("Rent");
+        Category rent = series(ds, 15, 0);
+        editInTwoMonths(rent, "200", 10);
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // this and future
+        assertEquals(List.of(100.0, 100.0, 200.0, 200.0, 200.0, 0.0), values(ds, rent, 6));
+    }
+
+    @Test
+    public void weeklyToMonthlyThisAndFutureKeepsThePastWeeks() throws Exception {
+        MyDataSource ds = data("Rent");
+        Category rent = series(ds, 20, 1); // the 20th and 27th of this month
+        EntryActivity a = openFromRow(categoryScreen(rent, 1), R.id.menu_edit);
+        select(a, R.id.spinnerIntervalType, 0);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // this and future
+        assertEquals(200.0, values(ds, rent, 1).get(0), 0);
+    }
+
     @Test
     public void deleteRecurringOnlyThisAndThisAndFuture() throws Exception {
         MyDataSource ds = data("Rent");
@@ -285,6 +340,20 @@ public class EntryActivityTest {
         Thread.sleep(300);
         assertEquals(40.0, ds.getMonthStart(acc2, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
         assertEquals(-40.0, ds.getMonthStart(acc1, next.getFirstOfMonthWithoutOffset()).getBalance(), 0.001);
+    }
+
+    @Test
+    public void transferAfterAnEntryIsSavedWithoutItsCategory() throws Exception {
+        MyDataSource ds = data("Food");
+        ds.createCategory(new Category("Car", 1, 0.0, 0xff0000ff, 0));
+        Category second = ds.getAllCategorys(new Date()).get(1);
+        EntryActivity a = open(fromFabMenu(R.id.fab_new_entry));
+        select(a, R.id.spinnerCategory, 1);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        a = open(fromFabMenu(R.id.fab_new_transfer));
+        setValue(a, "40");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertEquals(List.of(0.0), values(ds, second, 1));
     }
 
     /** Runs an item of the account or person popup; name goes into the dialog of new and edit. */
