@@ -137,6 +137,8 @@ public final class TranslateActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if(translationStrings == null)
+					return;
 				currentIndex--;
 				if(currentIndex < 0)
 				{
@@ -430,6 +432,8 @@ public final class TranslateActivity extends Activity
 	
 	final void submitTranslation()
 	{
+		if(translationStrings == null)
+			return;
 		final String value = translationInput.getText().toString();
 		final String note = noteInput.getText().toString();
 		final TranslationString translationString = translationStrings[currentIndex];
@@ -540,20 +544,22 @@ public final class TranslateActivity extends Activity
 	{
 		// The user has successfully logged in, so re-create the client to get the credentials, and submit the translation
 		// when the login came from a refused submission (request 0), or show the current string for the new user when
-		// it came from the Login button (request 1)
+		// it came from the Login button (request 1) and the strings have loaded
 		
 		if(resultCode == RESULT_OK)
 		{
 			createClient();
 			if(requestCode == 0)
 				submitTranslation();
-			else
+			else if(translationStrings != null)
 				showCurrentTranslationString();
 		}
 	}
 
 	final void showNextTranslationString()
     {
+		if(translationStrings == null)
+			return;
 	    currentIndex++;
 		if(currentIndex > translationStrings.length - 1)
 		{

@@ -201,6 +201,21 @@ public class TransCommuSdkTest {
         assertEquals(2, server.getProposals("budget", 10, 2).length);
     }
 
+    /** Strings that failed to load: previous, next, submit and a login from the Login button leave the screen as it is. */
+    @Test
+    public void buttonsAfterAFailedLoad() throws Exception {
+        TranslateActivity translate = Robolectric.buildActivity(TranslateActivity.class, translateIntent("unknown")).setup().get();
+        assertEquals("Application not found on TransCommu servers.", waitForMessage());
+        translate.findViewById(13).performClick();
+        translate.findViewById(16).performClick();
+        type(translate, 9, "Hola");
+        translate.findViewById(2).performClick();
+        translate.findViewById(21).performClick();
+        shadowOf(translate).receiveResult(shadowOf(translate).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("", text(translate, 8));
+        assertFalse(translate.isFinishing());
+    }
+
     /** T4: under a Spanish locale the screens speak Spanish. */
     @Test
     @Config(qualifiers = "es")
@@ -241,13 +256,17 @@ public class TransCommuSdkTest {
 
     /** Starts TranslateActivity with the extras TransCommuActivity's Go gives it (T1), English into Spanish. */
     private static TranslateActivity startTranslate(String code) throws Exception {
+        TranslateActivity translate = Robolectric.buildActivity(TranslateActivity.class, translateIntent(code)).setup().get();
+        waitFor(() -> text(translate, 8).length() > 0);
+        return translate;
+    }
+
+    private static Intent translateIntent(String code) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TranslateActivity.class);
         intent.putExtra("SourceTranslationId", 1);
         intent.putExtra("TargetTranslationId", 2);
         intent.putExtra("ApplicationCode", code);
-        TranslateActivity translate = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
-        waitFor(() -> text(translate, 8).length() > 0);
-        return translate;
+        return intent;
     }
 
     private static String shownTranslation() {
