@@ -33,6 +33,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AlarmReceiver extends BroadcastReceiver
     {
@@ -43,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver
         private static final String SYNC_FILE_NAME = "BBSync.bin";
         private static final String MD5_CHECKSUM = "md5_checksum";
         private static final String PREF_GOOGLE_ACCOUNT = "pref_google_account";
-        private static boolean syncRunning;
+        private static final AtomicBoolean syncRunning = new AtomicBoolean();
 
         /**
          * Build and return a Drive service object.
@@ -127,14 +128,13 @@ public class AlarmReceiver extends BroadcastReceiver
                 @Override
                 public void run()
                 {
+                    // Only the thread that starts a sync runs it and ends it
+                    if (!syncRunning.compareAndSet(false, true))
+                        return;
+
                     try
                     {
-                        if (!syncRunning)
-                        {
-                            syncRunning = true;
-
-                            updateExistingSyncFile(context);
-                        }
+                        updateExistingSyncFile(context);
                     }
                     catch (Exception e)
                     {
@@ -142,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     }
                     finally
                     {
-                        syncRunning = false;
+                        syncRunning.set(false);
                     }
                 }
             });
@@ -157,6 +157,11 @@ public class AlarmReceiver extends BroadcastReceiver
 
             FileList files = request.execute();
             int result = 0;
+
+            // Drive may answer with empty pages that carry a next-page token: read on to the first page with items
+            while (files.getItems().isEmpty() && files.getNextPageToken() != null && files.getNextPageToken().length() > 0)
+                files = request.setPageToken(files.getNextPageToken()).execute();
+            request.setPageToken(null);
 
             if (files.getItems().isEmpty())
                 return createSyncFile(context);
@@ -180,20 +185,30 @@ public class AlarmReceiver extends BroadcastReceiver
                         MyDataSource ds = new MyDataSource(context);
                         ds.open();
 
-                        double old_saldo = getSaldo(context, ds, false);
+                        InputStream is = null;
+                        double old_saldo, new_saldo, new_saldo_today;
+                        String path;
+                        try
+                        {
+                            old_saldo = getSaldo(context, ds, false);
 
-                        InputStream is = downloadFile(mService, file);
+                            is = downloadFile(mService, file);
 
-                        ds.readFile(is);
+                            ds.readFile(is);
 
-                        updateFutureBalances(context, ds);
+                            updateFutureBalances(context, ds);
 
-                        String path = ds.writeFile(SYNC_FILE_NAME, context, new DateHelper(context), true);
+                            path = ds.writeFile(SYNC_FILE_NAME, context, new DateHelper(context), true);
 
-                        double new_saldo = getSaldo(context, ds, false);
-                        double new_saldo_today = getSaldo(context, ds, true);
-
-                        ds.close();
+                            new_saldo = getSaldo(context, ds, false);
+                            new_saldo_today = getSaldo(context, ds, true);
+                        }
+                        finally
+                        {
+                            ds.close();
+                            if (is != null)
+                                is.close();
+                        }
 
                         java.io.File fileContent = new java.io.File(path);
                         FileContent mediaContent = new FileContent("application/binary", fileContent);
@@ -221,11 +236,8 @@ public class AlarmReceiver extends BroadcastReceiver
                 }
                 catch (IOException e)
                 {
+                    e.printStackTrace();
                     request.setPageToken(null);
-                }
-                finally
-                {
-                    syncRunning = false;
                 }
 
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
@@ -467,7 +479,7 @@ public class AlarmReceiver extends BroadcastReceiver
                             ArrayList<File> file_in_drive = (ArrayList<File>) mService.files().list()
                                     .setQ("'" + folder_id + "' in parents" + " and trashed = false" +
                                             " and title='"
-                                            + files[i].getName() + "'")
+                                            + files[i].getName().replace("'", "\\'") + "'")
                                     .execute().getItems();
 
                             boolean upload = false;
@@ -550,6 +562,8 @@ public class AlarmReceiver extends BroadcastReceiver
                                 // Download the image...
 
                                 InputStream stream = downloadFile(mService, file);
+                                if (stream == null)
+                                    throw new IOException("No content for " + file.getOriginalFilename());
 
                                 // Write file..
 
@@ -561,13 +575,26 @@ public class AlarmReceiver extends BroadcastReceiver
                                 int read = 0;
                                 byte[] bytes = new byte[1024 * 100];
 
-                                while ((read = stream.read(bytes)) != -1)
+                                try
                                 {
-                                    fos.write(bytes, 0, read);
-                                }
+                                    while ((read = stream.read(bytes)) != -1)
+                                    {
+                                        fos.write(bytes, 0, read);
+                                    }
 
-                                fos.flush();
-                                fos.close();
+                                    fos.flush();
+                                }
+                                catch (IOException e)
+                                {
+                                    // A part of the image would later be uploaded over the whole one
+                                    new java.io.File(fPath).delete();
+                                    throw e;
+                                }
+                                finally
+                                {
+                                    fos.close();
+                                    stream.close();
+                                }
                             }
                         }
                     }
@@ -575,6 +602,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 }
                 catch (Exception e)
                 {
+                    e.printStackTrace();
                 }
             }
         }

@@ -56,12 +56,15 @@ public class DateHelper {
 		Date endOfMonthDate = getEndOfMonthDate();
 
 		// With offset 5 and today the 3rd, the start is the 6th of this month. now is earlier, so
-		// the period steps back one month and starts on the 6th of the previous month.
+		// the period steps back one month and starts on the 6th of the previous month. The step
+		// goes from the 1st and the offset is applied again, as months differ in length.
+		cal.add(Calendar.DATE, -offset);
 		if (now.getTime() < firstOfcurrentMonth.getTime()) {
 			cal.add(Calendar.MONTH, -1);
 		} else if (now.getTime() > endOfMonthDate.getTime()) {
 			cal.add(Calendar.MONTH, 1);
 		}
+		cal.add(Calendar.DATE, offset);
 
 		this.firstOfcurrentMonth = cal.getTime();
 	}

@@ -185,7 +185,6 @@ public class HtmlExporter {
                         text += block;
                     }
                     text += readRaw(R.raw.export_end);
-                    mDataSource.close();
                     String fileName = "";
                     File sdCard = Environment.getExternalStorageDirectory();
                     if (sdCard.canWrite()) {
@@ -203,11 +202,16 @@ public class HtmlExporter {
                             output.close();
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
+                    } else {
+                        throw new FileNotFoundException(sdCard.getAbsolutePath());
                     }
                     final Uri uri = Uri.parse("file://" + fileName);
                     ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -262,6 +266,8 @@ public class HtmlExporter {
 
                 } catch (Exception e) {
                     Util.showEx(mContext, e);
+                } finally {
+                    mDataSource.close();
                 }
             }
         }).start();

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -1596,7 +1597,7 @@ public class MyDataSource {
 		return 0;
 	}
 
-	public void readFile(InputStream is) {
+	public void readFile(InputStream is) throws IOException {
 		try {
 			ObjectInputStream ois = new ObjectInputStream(is);
 			int version = ois.readInt();
@@ -1617,12 +1618,14 @@ public class MyDataSource {
 
 		} catch (StreamCorruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
-	public void readFileAlways(InputStream is) {
+	public void readFileAlways(InputStream is) throws IOException {
 		try {
 			ObjectInputStream ois = new ObjectInputStream(is);
 			int version = ois.readInt();
@@ -1640,12 +1643,14 @@ public class MyDataSource {
 			}
 		} catch (StreamCorruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
-	private void readEntriesFromFile(ObjectInputStream ois) {
+	private void readEntriesFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1655,10 +1660,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readCategoriesFromFile(ObjectInputStream ois) {
+	private void readCategoriesFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1668,10 +1674,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readAccountsFromFile(ObjectInputStream ois) {
+	private void readAccountsFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1682,11 +1689,12 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
 
-	private void readPersonsFromFile(ObjectInputStream ois) {
+	private void readPersonsFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1697,10 +1705,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readEntriesFromFileAlways(ObjectInputStream ois) {
+	private void readEntriesFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1710,10 +1719,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readCategoriesFromFileAlways(ObjectInputStream ois) {
+	private void readCategoriesFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1723,10 +1733,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readAccountsFromFileAlways(ObjectInputStream ois) {
+	private void readAccountsFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1737,11 +1748,12 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
 
-	private void readStartBalanceFromFile(ObjectInputStream ois) {
+	private void readStartBalanceFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1751,10 +1763,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readPersonsFromFileAlways(ObjectInputStream ois) {
+	private void readPersonsFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1765,10 +1778,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readMonthBudgetsFromFile(ObjectInputStream ois) {
+	private void readMonthBudgetsFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1778,10 +1792,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readMonthStartsFromFile(ObjectInputStream ois) {
+	private void readMonthStartsFromFile(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1791,10 +1806,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readMonthBudgetsFromFileAlways(ObjectInputStream ois) {
+	private void readMonthBudgetsFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1804,10 +1820,11 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void readMonthStartsFromFileAlways(ObjectInputStream ois) {
+	private void readMonthStartsFromFileAlways(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			int size = ois.readInt();
 			for (int i = 0; i < size; ++i) {
@@ -1817,20 +1834,20 @@ public class MyDataSource {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	public String writeFile(String filenamePath, Context context, DateHelper dateHelper, boolean
-			inAppFiles) {
+			inAppFiles) throws IOException {
 		String fullFileName = filenamePath;
 
 		if (inAppFiles) {
 			fullFileName = context.getFilesDir().getPath().toString() + "/"
 					+ filenamePath;
 		}
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
-					fullFileName));
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
+					fullFileName))) {
 			oos.writeInt(3); //version number
 			writeCategoriesToFile( oos);
 			writeEntriesToFile( oos, dateHelper);
@@ -1844,6 +1861,7 @@ public class MyDataSource {
 			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return fullFileName;
 	}
@@ -2083,7 +2101,7 @@ public class MyDataSource {
 
 			activity.showProgress(activity.getString(R.string.database_update_step)+"7 - 7");
 			// calculate months from the milliseconds
-			database.execSQL("update entries set interval = round(interval/2592000000)");
+			database.execSQL("update entries set interval = round(interval/2592000000.0)");
 
 			// cleanup
 			database.execSQL(

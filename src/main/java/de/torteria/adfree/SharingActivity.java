@@ -35,6 +35,7 @@ import com.google.api.services.drive.model.PermissionList;
 import com.google.api.services.drive.model.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,8 +135,8 @@ public class SharingActivity extends BaseActivity
 	    			useraut=u.getIsAuthenticatedUser();
 			    	useremail=u.getEmailAddress();
 	    			User.Picture p=u.getPicture();
-	    			if (p!=null) try {
-				    	b=BitmapFactory.decodeStream(new URL(p.getUrl()).openConnection().getInputStream());
+	    			if (p!=null) try (InputStream in=new URL(p.getUrl()).openConnection().getInputStream()) {
+				    	b=BitmapFactory.decodeStream(in);
 				    	if (Util.loadBitmap(SharingActivity.this, PROFILE_PHOTO)==null)
 				    		Util.saveBitmap(SharingActivity.this, b, PROFILE_PHOTO);
 				    	if (PrefHelper.readPref(PREF_GOOGLE_ACCOUNT_NAME,SharingActivity.this)==null)
@@ -213,8 +214,8 @@ public class SharingActivity extends BaseActivity
 	    		for (final Permission p:pl) { if (cnt>4) break;
 	    			if (useremail.equals(p.getEmailAddress())) continue;
 	    			Bitmap b2;
-	    			try { b2=BitmapFactory.decodeStream
-	    					(new URL(p.getPhotoLink()).openConnection().getInputStream());
+	    			try (InputStream in=new URL(p.getPhotoLink()).openConnection().getInputStream()) {
+	    				b2=BitmapFactory.decodeStream(in);
 	    			} catch (Exception e) { b2=null; }
 	    			final Bitmap finalb2=b2;
 					final int position=cnt++; final File finalf=f; final boolean finslusr=useraut;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -37,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -87,10 +90,7 @@ public class DriveSyncTest {
         FileOutputStream out = new FileOutputStream(new File(MainActivity.getLocalImagePath(), "local.jpg"));
         out.write(new byte[] {4, 5, 6, 7});
         out.close();
-        PrefHelper.writePref("sync_images", true, ctx);
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        syncImagesOnWifi();
 
         alarm().send();
         final File downloaded = new File(MainActivity.getLocalImagePath(), "remote.jpg");
@@ -116,9 +116,10 @@ public class DriveSyncTest {
         assertEquals("Month: " + Util.getCurrencyFormat(ctx).format(-40.0), lines[0].toString());
     }
 
-    /** A28: an entry made on this device after a sync is in Drive's file after the next run. */
+    /** A28: an entry made on this device after a sync is in Drive's file after the next run (Drive pages its lists). */
     @Test
     public void entryMadeAfterASyncIsUploadedByTheNextRun() throws Exception {
+        drive.emptyPagesFirst = 1;
         MyDataSource ds = new MyDataSource(ctx);
         ds.open();
         addEntry(ds, "Travel", "Train ticket", 30);
@@ -151,6 +152,57 @@ public class DriveSyncTest {
         waitUntil(() -> drive.findFiles("BBSync.bin").size() == 1);
         assertTrue(new String(drive.findFiles("BBSync.bin").get(0).content, "ISO-8859-1").contains("Local lunch"));
         waitForText(sharing(), R.id.textViewEmail, ME);
+    }
+
+    /** A28: alarms that come while a sync runs, also while it syncs the photos, start no other sync. */
+    @Test
+    public void alarmsDuringASyncStartNoOther() throws Exception {
+        MyDataSource ds = new MyDataSource(ctx);
+        ds.open();
+        drive.putFile(ME, "BBSync.bin", Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath()), null);
+        ds.close();
+        FileOutputStream out = new FileOutputStream(new File(MainActivity.getLocalImagePath(), "local.jpg"));
+        out.write(new byte[] {4});
+        out.close();
+        syncImagesOnWifi();
+        drive.hold("BBImages");
+        PendingIntent alarm = alarm();
+        alarm.send();
+        waitUntil(() -> drive.listings("BBImages") == 1);
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        drive.release();
+        waitUntil(() -> drive.listings("local.jpg") == 1);
+        // the sync's own two: the merge and the photo folder's sharing
+        assertEquals(2, drive.listings("BBSync.bin"));
+    }
+
+    /** A28: a BBSync.bin that can't be read is left as it is, and a sync file that can't be written says so. */
+    @Test
+    public void unreadableSyncFileIsLeftAsItIs() throws Exception {
+        MyDataSource ds = new MyDataSource(ctx);
+        ds.open();
+        addEntry(ds, "Travel", "Train ticket", 30);
+        byte[] other = Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath());
+        byte[] broken = Arrays.copyOf(other, other.length / 2);
+        String syncId = drive.putFile(ME, "BBSync.bin", broken, null);
+        try {
+            ds.writeFile(new File(ctx.getFilesDir(), "missing/BBSync.bin").getPath(), ctx, new DateHelper(ctx), false);
+            fail();
+        } catch (IOException expected) {
+        }
+        ds.close();
+        PendingIntent alarm = alarm();
+        // a second sync starts once the first has ended
+        waitUntil(() -> {
+            alarm.send();
+            return drive.listings("BBSync.bin") >= 2;
+        });
+        assertArrayEquals(broken, drive.getFile(syncId).content);
+        assertEquals(0, shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** A29: the sharing screen shows owner and editors, adds an editor (empty address: error toast), revokes one. */
@@ -186,6 +238,13 @@ public class DriveSyncTest {
         waitForText(sharing, R.id.textViewEmail1, "new.editor@gmail.com");
         assertFalse(drive.getPermissionEmails(syncId).contains(FRIEND));
         assertEquals(View.GONE, sharing.findViewById(R.id.textViewEmail2).getVisibility());
+    }
+
+    private void syncImagesOnWifi() {
+        PrefHelper.writePref("sync_images", true, ctx);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Turns background sync on and gives the intent of the alarm it schedules. */

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,15 @@ public class MainActionsTest {
     public void htmlExportWritesTheMonthAndOffersOpenOrSend() throws Exception {
         MainActivity a = start();
         settle();
+        // a file where the folder should be: the export fails and offers nothing
+        File folder = new File(Environment.getExternalStorageDirectory(), "Html_Export");
+        assertTrue(folder.createNewFile());
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Data.html"));
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertTrue(folder.delete());
+
         shadowOf(a).clickMenuItem(R.id.action_export);
         settle();
         File file = new File(Environment.getExternalStorageDirectory(), "Html_Export/Data.html");

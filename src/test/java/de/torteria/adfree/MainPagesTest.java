@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 
 /** A2-A4: the categories page, month navigation and the entries page, as MainActivity shows them. */
@@ -173,6 +174,21 @@ public class MainPagesTest {
         settle();
         String rest = texts(row(b.findViewById(R.id.gridView), "Food"));
         assertTrue(rest, rest.contains(money(a, 25) + "|") && rest.contains(b.getString(R.string.remaining2)));
+    }
+
+    /** A3: a month that starts before the 1st and holds today starts on its own day, whatever the months' lengths. */
+    @Test
+    public void monthStartingBeforeThe1stHoldsToday() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        // next calendar month's budget month starts today
+        PrefHelper.writePref("pref_offset",
+                DateHelper.DATE_OFFSET + today.get(Calendar.DATE) - today.getActualMaximum(Calendar.DATE) - 1, ctx);
+        assertEquals(today.getTime(), new DateHelper(ctx).getFirstOfcurrentMonth());
     }
 
     @Test
