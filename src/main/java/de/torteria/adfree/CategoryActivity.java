@@ -193,6 +193,7 @@ public class CategoryActivity extends BaseActivity {
                                         100, fos);
                                 item.image = thumbnail1;
                             }
+                            fos.close();
                         }
 
                     }

@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 public class EntryActivity extends BaseActivity {
     private MyDataSource datasource;
@@ -1087,6 +1088,7 @@ public class EntryActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
+            showEx(ex);
         }
     }
 
@@ -1274,6 +1276,7 @@ public class EntryActivity extends BaseActivity {
 
         } catch (Exception ex) {
             showEx(ex);
+            stayOpen = true; // keep the input to save again
         } finally {
 
             close(stayOpen);
@@ -1321,7 +1324,7 @@ public class EntryActivity extends BaseActivity {
 
             Entry newEntry = entry;
 
-            newEntry.setUuid(null);
+            newEntry.setUuid(UUID.randomUUID().toString());
             newEntry.setFatherUuid(newEntry.getUuid());
             newEntry.setRecurring(true);
             newEntry.setInterval(Math.max(repeats, 1));

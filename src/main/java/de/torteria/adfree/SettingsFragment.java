@@ -1,6 +1,7 @@
 package de.torteria.adfree;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -61,8 +62,8 @@ public class SettingsFragment extends PreferenceFragment
             ListPreference list = (ListPreference) prefScreen.findPreference("currency");
             if (list != null) {
                 Locale l = Locale.getDefault();
-                Currency currency = Currency.getInstance(l);
-                String sCurrency = currency.getCurrencyCode();
+                // A locale without a country has no currency of its own
+                String sCurrency = l.getCountry().length() == 0 ? null : Currency.getInstance(l).getCurrencyCode();
 
                 CharSequence[] currencyX;
                 CharSequence[] currency_value;
@@ -304,6 +305,13 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        if (progress != null)
+            progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         if (key.equals("pref_color") || (key.equals("pref_theme_3"))) {
@@ -320,6 +328,8 @@ public class SettingsFragment extends PreferenceFragment
     public class TransferBalanceTask extends AsyncTask<Void, Void, Boolean> {
 
         Boolean transferBalance = true;
+        // The screen may close before the task ends
+        final Context context = getActivity().getApplicationContext();
 
         TransferBalanceTask(boolean transferBalance) {
             this.transferBalance = transferBalance;
@@ -329,14 +339,14 @@ public class SettingsFragment extends PreferenceFragment
         protected Boolean doInBackground(Void... params) {
 
             showProgress();
-            MyDataSource data = new MyDataSource(getActivity());
+            MyDataSource data = new MyDataSource(context);
             data.open();
 
             try {
                 if (transferBalance) {
-                    updateFutureBalances(getActivity(), data);
+                    updateFutureBalances(context, data);
                 } else {
-                    resetFutureBalances(getActivity(), data);
+                    resetFutureBalances(context, data);
                 }
                 return true;
             } finally {
@@ -361,11 +371,16 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     public void showProgress() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                if (progress == null) progress = new ProgressDialog(getActivity());
+                if (getActivity() == null)
+                    return;
+                if (progress == null) progress = new ProgressDialog(activity);
                 progress.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 progress.setMessage("Processing...");
                 progress.show();
@@ -374,6 +389,8 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     public void hideProgress() {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
 
             @Override

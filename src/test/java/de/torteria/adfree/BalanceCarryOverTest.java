@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -75,6 +76,19 @@ public class BalanceCarryOverTest {
 
         transfer.setChecked(true);
         awaitStart(-40);
+    }
+
+    /** The setting turned off on a settings screen that closes at once still resets the balances. */
+    @Test
+    public void settingChangedAsTheScreenCloses() throws Exception {
+        ds = data("Food");
+        addExpense("30");
+        awaitStart(-30);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment f = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) f.findPreference("transfer_balance")).setChecked(false);
+        settings.pause().stop().destroy();
+        awaitStart(0);
     }
 
     @Test
