@@ -218,6 +218,7 @@ public class FragmentInfoBase extends Fragment {
 
 			return lineData;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -349,6 +350,7 @@ public class FragmentInfoBase extends Fragment {
 
 			return lineData;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

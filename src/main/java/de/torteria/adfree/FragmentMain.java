@@ -181,7 +181,7 @@ public class FragmentMain extends Fragment {
             Util.setUpHidingFloatingActionMenu(mainActivity, mRecyclerView);
 
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
 
         return rootView;
@@ -217,13 +217,13 @@ public class FragmentMain extends Fragment {
                     final ArrayList<Category> categoriesSorted = new ArrayList<>();
                     final ArrayList<Double> sumSorted = new ArrayList<>();
                     final int posHeader2 = prepareItemList(incAboveExp, categorys, sums, categoriesSorted, sumSorted);
-                    setupSpanSizeLookup(numColumns, posHeader2, mManager);
                     final ArrayList<CategoryListItem> items = createListItems(categoriesSorted, sumSorted);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
+                                setupSpanSizeLookup(numColumns, posHeader2, mManager);
                                 setupTouchHelper(mRecyclerView, posHeader2, items);
                                 mAdapter.setListItems(items);
                                 mAdapter.notifyDataSetChanged();

@@ -457,6 +457,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
             this.mDataSource.open();
             loadList(getView());
         } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onResume();
     }
@@ -641,7 +642,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
                 if (entry.getAccountUuid().equals(account.getUuid())) {
                     for (Category category : categoryList) {
 
-                        if (entry.getCategoryUuid().equals(category.getUuid())) {
+                        if (category.getUuid().equals(entry.getCategoryUuid())) {
 
                             if (category.getIsExpense() == 1) {
                                 balance -= entry.getValue();

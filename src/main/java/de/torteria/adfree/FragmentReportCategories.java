@@ -286,6 +286,7 @@ public class FragmentReportCategories extends FragmentInfoBase {
 			mDataSource.open();
 			loadList(getView());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.onResume();
 	}

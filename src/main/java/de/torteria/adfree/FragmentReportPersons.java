@@ -254,6 +254,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
             //initial load
             loadList( getView() );
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 		
 		super.onResume();

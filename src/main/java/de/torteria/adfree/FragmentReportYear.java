@@ -245,11 +245,13 @@ public class FragmentReportYear extends FragmentInfoBase {
                                     chartContainer.addView(mChartViewIncomeDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                             ViewGroup.LayoutParams.MATCH_PARENT));
                                 } catch (Exception ex) {
+                                    ex.printStackTrace();
 								}
 							}
 						});
 					}
 				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
 		});

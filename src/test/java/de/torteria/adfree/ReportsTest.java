@@ -165,7 +165,9 @@ public class ReportsTest {
         assertEquals(200.0, db.getMonthStart("1", month).getBalance(), 0.001);
         assertTrue(texts(row(page.findViewById(R.id.accounts), "Wallet")).contains(money(a, 170)));
 
-        // carry over last month's end balance: nothing at its start, OldSoup spent
+        // carry over last month's end balance: nothing at its start, OldSoup spent; an entry without category
+        // (as the reminder's and the widget's new entry can be) counts in no category
+        entry(db, null, "Snack", 3.0, lastMonth, "1");
         accountPopup(page, "Wallet", R.id.menu_edit);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ArrayList<Button> buttons = new ArrayList<>();
