@@ -80,7 +80,7 @@ public class DriveSyncTest {
         MyDataSource ds = new MyDataSource(ctx);
         ds.open();
         addEntry(ds, "Travel", "Train ticket", 30);
-        byte[] otherDevice = Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath());
+        byte[] otherDevice = syncFileOf(ds);
         ds.deleteEverything();
         addEntry(ds, "Food", "Local lunch", 10);
         ds.close();
@@ -123,8 +123,7 @@ public class DriveSyncTest {
         MyDataSource ds = new MyDataSource(ctx);
         ds.open();
         addEntry(ds, "Travel", "Train ticket", 30);
-        String syncId = drive.putFile(ME, "BBSync.bin",
-                Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath()), null);
+        String syncId = drive.putFile(ME, "BBSync.bin", syncFileOf(ds), null);
         ds.deleteEverything();
         ds.close();
         CategoryScreensTest.data("Food").close();
@@ -159,7 +158,7 @@ public class DriveSyncTest {
     public void alarmsDuringASyncStartNoOther() throws Exception {
         MyDataSource ds = new MyDataSource(ctx);
         ds.open();
-        drive.putFile(ME, "BBSync.bin", Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath()), null);
+        drive.putFile(ME, "BBSync.bin", syncFileOf(ds), null);
         ds.close();
         FileOutputStream out = new FileOutputStream(new File(MainActivity.getLocalImagePath(), "local.jpg"));
         out.write(new byte[] {4});
@@ -186,7 +185,7 @@ public class DriveSyncTest {
         MyDataSource ds = new MyDataSource(ctx);
         ds.open();
         addEntry(ds, "Travel", "Train ticket", 30);
-        byte[] other = Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath());
+        byte[] other = syncFileOf(ds);
         byte[] broken = Arrays.copyOf(other, other.length / 2);
         String syncId = drive.putFile(ME, "BBSync.bin", broken, null);
         try {
@@ -245,6 +244,11 @@ public class DriveSyncTest {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** This device's data as another device's BBSync.bin holds it. */
+    private byte[] syncFileOf(MyDataSource ds) throws IOException {
+        return Files.readAllBytes(new File(ds.writeFile("other.bin", ctx, new DateHelper(ctx), true)).toPath());
     }
 
     /** Turns background sync on and gives the intent of the alarm it schedules. */
