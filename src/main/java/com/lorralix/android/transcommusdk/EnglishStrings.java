@@ -52,11 +52,11 @@ class EnglishStrings implements Strings
         alert.show();
     }
 
-    static int dpToPx(final Context context, final int density)
+    static int dpToPx(final Context context, final int dp)
     {
         return (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            density,
+            dp,
             context.getResources().getDisplayMetrics()
         );
     }

@@ -64,7 +64,7 @@ public final class TransCommuActivity extends Activity
                 if(credentials == null){
                     Intent intent = new Intent(TransCommuActivity.this, LoginActivity.class);
                     // 1 when an account is required, 2 when anonymous translations are allowed
-                    intent.putExtra("LoginReason", !application.isAllowingAnonymousTranslations() ? 1 : 2);
+                    intent.putExtra(LoginActivity.LOGIN_REASON_EXTRA, !application.isAllowingAnonymousTranslations() ? 1 : 2);
                     startActivityForResult(intent, 1);
                     return;
                 }
@@ -166,7 +166,7 @@ public final class TransCommuActivity extends Activity
     protected final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(requestCode == 1 
-            && (resultCode == Activity.RESULT_OK || resultCode == 1)){
+            && (resultCode == Activity.RESULT_OK || resultCode == LoginActivity.RESULT_SKIPPED)){
             startTranslation();
         }
     }
@@ -178,9 +178,9 @@ public final class TransCommuActivity extends Activity
         int selectedTargetIndex = this.targetSpinner.getSelectedItemPosition();
         int targetTranslationId = this.application.getTargetTranslations()[selectedTargetIndex].getTranslationId();
         Intent intent = new Intent(this, TranslateActivity.class);
-        intent.putExtra("SourceTranslationId", sourceTranslationId);
-        intent.putExtra("TargetTranslationId", targetTranslationId);
-        intent.putExtra("ApplicationCode", this.application.getCode());
+        intent.putExtra(TranslateActivity.SOURCE_TRANSLATION_ID_EXTRA, sourceTranslationId);
+        intent.putExtra(TranslateActivity.TARGET_TRANSLATION_ID_EXTRA, targetTranslationId);
+        intent.putExtra(TranslateActivity.APPLICATION_CODE_EXTRA, this.application.getCode());
         this.startActivityForResult(intent, 2);
     }
 

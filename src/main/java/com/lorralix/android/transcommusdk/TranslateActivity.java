@@ -65,9 +65,7 @@ public final class TranslateActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		TranslateLayout view = new TranslateLayout(this);
-		View logicalView = view.create();
-		setContentView(logicalView);
+		setContentView(new TranslateLayout(this).create());
 		
 		descriptionView = (TextView)findViewById(6);
 		valueView = (TextView)findViewById(8);
@@ -127,7 +125,7 @@ public final class TranslateActivity extends Activity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(TranslateActivity.this, LoginActivity.class);
-				intent.putExtra("LoginReason", 3);
+				intent.putExtra(LoginActivity.LOGIN_REASON_EXTRA, 3);
 				startActivityForResult(intent, 1);
 			}
 		});
@@ -337,9 +335,9 @@ public final class TranslateActivity extends Activity
 			return new TranslationStringValue[0];
 
 		ArrayList<TranslationStringValue> ownTranslationsList = new ArrayList<TranslationStringValue>();
-		for(TranslationStringValue otherTranslationStringValue : translationString.getTranslations())
-			if(yourUsername.equals(otherTranslationStringValue.getUsername()))
-				ownTranslationsList.add(otherTranslationStringValue);
+		for(TranslationStringValue translationStringValue : translationString.getTranslations())
+			if(yourUsername.equals(translationStringValue.getUsername()))
+				ownTranslationsList.add(translationStringValue);
 		
 		return ownTranslationsList.toArray(new TranslationStringValue[0]);
 	}
@@ -360,8 +358,7 @@ public final class TranslateActivity extends Activity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		TranslationsDialogLayout dialog = new TranslationsDialogLayout(this);
-		final View view = dialog.create();
+		final View view = new TranslationsDialogLayout(this).create();
 		builder.setView(view);
 		
 		final TextView descriptionText = (TextView)view.findViewById(5);
@@ -438,7 +435,6 @@ public final class TranslateActivity extends Activity
 		final String note = noteInput.getText().toString();
 		final TranslationString translationString = translationStrings[currentIndex];
 		final int sourceTranslationStringId = translationString.getTranslationStringId();
-		final int targetTranslationId = this.targetTranslationId;
 		
 		final Strings strings = LocalizedStrings.getStrings();
 		final ProgressDialog dialog = ProgressDialog.show(this, strings.sendingTranslationMessage(), strings.translationBeingSentMessage());
@@ -529,7 +525,7 @@ public final class TranslateActivity extends Activity
 						{
 							dialog.dismiss();
 							Intent intent = new Intent(TranslateActivity.this, LoginActivity.class);
-							intent.putExtra("LoginReason", 3);
+							intent.putExtra(LoginActivity.LOGIN_REASON_EXTRA, 3);
 							startActivityForResult(intent, 0);
 						}
 					});

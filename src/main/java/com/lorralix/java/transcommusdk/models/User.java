@@ -63,16 +63,16 @@ public final class User extends SerializableModel {
     }
 
     /**
-     * Returns the user's username (username)
+     * Returns the user's username
      *
-     * @return the user's username (username)
+     * @return the user's username
      */
     public final String getUsername() {
         return username;
     }
 
     /**
-     * Sets the user's username (username)
+     * Sets the user's username
      *
      * @param username the username to set
      */
