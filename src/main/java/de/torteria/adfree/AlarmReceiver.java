@@ -176,7 +176,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
                     for (com.google.api.services.drive.model.File file : items)
                     {
-                        com.google.api.services.drive.model.File filex = null;
+                        com.google.api.services.drive.model.File updatedFile = null;
 
                         String checksum = PrefHelper.readPref(MD5_CHECKSUM, context, "");
                         if (checksum.equals(file.getMd5Checksum()))
@@ -215,12 +215,12 @@ public class AlarmReceiver extends BroadcastReceiver
 
                         file.setThumbnail(thumbnail(context));
 
-                        filex = mService.files().update(file.getId(), file, mediaContent).execute();
+                        updatedFile = mService.files().update(file.getId(), file, mediaContent).execute();
 
                         // Save the new checksum.
-                        PrefHelper.writePref(MD5_CHECKSUM, filex.getMd5Checksum(), context);
+                        PrefHelper.writePref(MD5_CHECKSUM, updatedFile.getMd5Checksum(), context);
 
-                        if (filex != null)
+                        if (updatedFile != null)
                         {
                             result = 1;
 
@@ -266,8 +266,8 @@ public class AlarmReceiver extends BroadcastReceiver
             body.setMimeType("application/binary");
             body.setThumbnail(thumbnail(context));
 
-            File filex = mService.files().insert(body, new FileContent("application/binary", new java.io.File(path))).execute();
-            PrefHelper.writePref(MD5_CHECKSUM, filex.getMd5Checksum(), context);
+            File insertedFile = mService.files().insert(body, new FileContent("application/binary", new java.io.File(path))).execute();
+            PrefHelper.writePref(MD5_CHECKSUM, insertedFile.getMd5Checksum(), context);
 
             syncImages(context);
             return 1;
@@ -392,9 +392,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         private ArrayList<String> getFolder() throws IOException
         {
-            ArrayList<com.google.api.services.drive.model.File> items = null;
-
-            items = (ArrayList<File>) mService.files().list()
+            ArrayList<com.google.api.services.drive.model.File> items = (ArrayList<File>) mService.files().list()
                     .setQ("trashed = false and mimeType = 'application/vnd.google-apps.folder'" +
                             " and title='BBImages'")
                     .execute().getItems();
@@ -427,9 +425,7 @@ public class AlarmReceiver extends BroadcastReceiver
         {
             PermissionList permissions = null;
             ArrayList<Permission> p = null;
-            ArrayList<com.google.api.services.drive.model.File> items = null;
-
-            items = (ArrayList<File>) mService.files().list()
+            ArrayList<com.google.api.services.drive.model.File> items = (ArrayList<File>) mService.files().list()
                     .setQ("trashed = false" + " and title='"
                             + SYNC_FILE_NAME + "'")
                     .execute().getItems();
@@ -525,7 +521,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
                                 body.setParents(p);
 
-                                com.google.api.services.drive.model.File file = mService.files().insert(body, def_file).execute();
+                                mService.files().insert(body, def_file).execute();
                             }
                         }
                     }

@@ -77,7 +77,7 @@ public class AlarmReceiver2 extends BroadcastReceiver
                         currTime.add(Calendar.DAY_OF_MONTH, 1);
                     }
 
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         am.setExact(AlarmManager.RTC_WAKEUP,
                                 currTime.getTimeInMillis(), pi);

@@ -38,16 +38,16 @@ public class BalanceWidget extends AppWidgetProvider {
 		mDateHelper = new DateHelper(context);
 
 
-        int[] mAppWidgetIds;
-        ComponentName mComponentName;
+        int[] allWidgetIds;
+        ComponentName componentName;
 		
 		// Get all ids
-        mComponentName = new ComponentName(context, BalanceWidget.class);
+        componentName = new ComponentName(context, BalanceWidget.class);
         // Ids are fetched for every instance of this provider instead of coming from the
         // appWidgetIds argument, so every placed widget is covered.
-        mAppWidgetIds = appWidgetManager.getAppWidgetIds(mComponentName);
+        allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
-        for (int widgetId : mAppWidgetIds) {
+        for (int widgetId : allWidgetIds) {
 		
 			ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
 			Saldo saldo = new Saldo();

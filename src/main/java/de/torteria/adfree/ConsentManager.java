@@ -63,20 +63,19 @@ public class ConsentManager {
             if( getConsentState() != ConsentState.UNKNOWN )
                 return true;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = LayoutInflater.from(mContext);
         final View dialogView = inflater.inflate(R.layout.consent_dialog, null);
         final Switch swPersonalized;
-        final AlertDialog helpTextDialog;
+        final AlertDialog consentDialog;
         final Button showPersonalized;
         final Button buyProVersion;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         alertDialogBuilder.setView(dialogView);
-        helpTextDialog = alertDialogBuilder.create();
+        consentDialog = alertDialogBuilder.create();
         // The back key and outside taps cannot dismiss the dialog, so one of its buttons must be
         // used.
-        helpTextDialog.setCancelable(false);
+        consentDialog.setCancelable(false);
 
         ((Button) dialogView.findViewById(R.id.close))
                 .setOnClickListener(new View.OnClickListener() {
@@ -113,7 +112,7 @@ public class ConsentManager {
                 setConsentState( swPersonalized.isChecked() ?
                         ConsentState.SHOW_PERSONALIZED_ADS : ConsentState.SHOW_NON_PERSONALIZED_ADS );
                 // The dialog is closed before MainActivity.restart is called.
-                helpTextDialog.cancel();
+                consentDialog.cancel();
                 ((MainActivity)mContext).restart();
             }
         });
@@ -137,7 +136,7 @@ public class ConsentManager {
         swPersonalized.setVisibility( View.GONE );
         dialogView.findViewById(R.id.textView2).setVisibility( View.GONE );
 
-        helpTextDialog.show();
+        consentDialog.show();
 
         // false means the choice is still pending; the result is saved later by the button
         // listeners.

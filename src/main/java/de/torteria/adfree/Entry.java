@@ -50,7 +50,7 @@ public class Entry {
     private int isTransfer;
 
     public Entry() {
-        intervalType = 0;
+        intervalType = MONTH;
         note = "";
     }
 

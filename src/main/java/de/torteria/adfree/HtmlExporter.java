@@ -44,7 +44,7 @@ public class HtmlExporter {
      */
     @SuppressLint("NewApi")
     String replaceString(String target, String search, String value) {
-        return target.replace(search, Build.VERSION.SDK_INT >= 16 ? Html.escapeHtml(value)
+        return target.replace(search, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Html.escapeHtml(value)
                 : TextUtils.htmlEncode(value));
     }
 
@@ -93,8 +93,7 @@ public class HtmlExporter {
                         ArrayList<Entry> temp = mDataSource
                                 .getThisMonthsEntriesForCategory(cat.getUuid(),
                                         mDateHelper);
-                        // 2 = sort by date
-                        Collections.sort(temp, new SortList(mDateHelper, 2));
+                        Collections.sort(temp, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
                         double total = 0;
                         for (Entry e : temp) {
                             block = readRaw(R.raw.export_entry);
@@ -129,8 +128,7 @@ public class HtmlExporter {
                         ArrayList<Entry> temp = mDataSource
                                 .getThisMonthsEntriesForCategory(cat.getUuid(),
                                         mDateHelper);
-                        // 2 = sort by date
-                        Collections.sort(temp, new SortList(mDateHelper, 2));
+                        Collections.sort(temp, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
 
                         double total = 0;
                         for (Entry e : temp) {

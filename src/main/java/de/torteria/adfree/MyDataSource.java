@@ -855,9 +855,7 @@ public class MyDataSource {
 					"group by name order by name)" +
 					" order by name";
 
-			Cursor cursor = database.rawQuery(selectAllSql, null);
-
-			return cursor;
+			return database.rawQuery(selectAllSql, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1503,12 +1501,12 @@ public class MyDataSource {
 	public void initAccounts(Context context) {
 		try {
 			ArrayList<Account> accounts = getAllAccounts();
-			int[] cats = new int[] { R.string.no_account, R.string.cash,
+			int[] nameIds = new int[] { R.string.no_account, R.string.cash,
 					R.string.giro, R.string.credit_card, R.string.ec };
 			if (accounts.isEmpty()) {
-				for (int i = 0; i < cats.length; ++i) {
+				for (int i = 0; i < nameIds.length; ++i) {
 					Account account = new Account(Integer.toString(i), context
-							.getResources().getString(cats[i]));
+							.getResources().getString(nameIds[i]));
 					createAccount(account);
 				}
 			}
@@ -1520,12 +1518,12 @@ public class MyDataSource {
 	public void initPersons(Context context) {
 		try {
 			ArrayList<Person> persons = getAllPersons();
-			int[] cats = new int[] { R.string.no_person };
+			int[] nameIds = new int[] { R.string.no_person };
 
 			if (persons.isEmpty()) {
-				for (int i = 0; i < cats.length; ++i) {
+				for (int i = 0; i < nameIds.length; ++i) {
 					createPerson(new Person( Integer.toString(i), context
-							.getResources().getString(cats[i])));
+							.getResources().getString(nameIds[i])));
 				}
 				ArrayList<String> usernames = Util.getUsernames(context);
 				for( int i=0; i < usernames.size(); ++i){
@@ -1843,7 +1841,7 @@ public class MyDataSource {
 		String fullFileName = filenamePath;
 
 		if (inAppFiles) {
-			fullFileName = context.getFilesDir().getPath().toString() + "/"
+			fullFileName = context.getFilesDir().getPath() + "/"
 					+ filenamePath;
 		}
 		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(

@@ -40,8 +40,7 @@ public class PrefHelper {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        String value = settings.getString(key, null);
-        return value;
+        return settings.getString(key, null);
     }
 
     public static String readPref(String key, Context context, String defaultValue) {
@@ -49,8 +48,7 @@ public class PrefHelper {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        String value = settings.getString(key, defaultValue);
-        return value;
+        return settings.getString(key, defaultValue);
     }
 
     public static int readPrefInt(String key, Context context, int defaultValue) {
@@ -58,8 +56,7 @@ public class PrefHelper {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        int value = settings.getInt(key, defaultValue);
-        return value;
+        return settings.getInt(key, defaultValue);
     }
 
 
@@ -68,8 +65,7 @@ public class PrefHelper {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        long value = settings.getLong(key, defaultValue);
-        return value;
+        return settings.getLong(key, defaultValue);
     }
 
     public static boolean readPrefBool(String key, Context context, boolean defaultValue) {
@@ -77,8 +73,7 @@ public class PrefHelper {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        boolean value = settings.getBoolean(key, defaultValue);
-        return value;
+        return settings.getBoolean(key, defaultValue);
     }
 
 

@@ -93,14 +93,14 @@ public class SharingActivity extends BaseActivity
 		new Thread(new Runnable() { @Override public void run() { try { 
 				if (syncRunning) return; // Only one thread may call it
 				syncRunning =true;
-				if (Build.VERSION.SDK_INT >= 18) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);					
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);					
 				doSearchFiles();
 				syncRunning =false;
 		}  catch (Exception e) { syncRunning =false; hideProgress();
 			if (e.getMessage()!=null) 
 				{ Log.e("TorteRia", e.getMessage()); showToast(e.getMessage()); }
 			else showToast(getString(R.string.found_no_sync_file_in_google_drive));
-		} finally {if (Build.VERSION.SDK_INT >= 18) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);}} }).start();
+		} finally {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);}} }).start();
 	}
 
 	////////////////////////////////////
@@ -218,7 +218,7 @@ public class SharingActivity extends BaseActivity
 	    				b2=BitmapFactory.decodeStream(in);
 	    			} catch (Exception e) { b2=null; }
 	    			final Bitmap finalb2=b2;
-					final int position=cnt++; final File finalf=f; final boolean finslusr=useraut;
+					final int position=cnt++; final File finalf=f; final boolean finaluseraut=useraut;
 				    runOnUiThread(new Runnable() { public void run() { try {
 				    	findViewById(R.id.textViewPermTitle).setVisibility(View.VISIBLE);
 				    	TextView tv=(TextView)findViewById(uids[position]);
@@ -235,7 +235,7 @@ public class SharingActivity extends BaseActivity
 	
 		    			Button b=(Button)findViewById(did[position]);
 		    			b.setVisibility(View.VISIBLE);
-		    			if (!finslusr) b.setEnabled(false);
+		    			if (!finaluseraut) b.setEnabled(false);
 		    			else b.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 		    			    MsgBox.ask(SharingActivity.this, 
 		    			    		getString(R.string.really_revoke_access_), 

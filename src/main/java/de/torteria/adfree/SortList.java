@@ -41,9 +41,9 @@ public class SortList implements Comparator<Entry>
 			return lhs.getName().compareToIgnoreCase(rhs.getName());
 
 		case SORT_STYLE_VALUE:
-			double ms = lhs.getValue() - rhs.getValue();
-		    if (ms<0) return +1;
-		    if (ms>0) return -1;
+			double diff = lhs.getValue() - rhs.getValue();
+		    if (diff<0) return +1;
+		    if (diff>0) return -1;
 			return lhs.getName().compareToIgnoreCase(rhs.getName());
 
 		case SORT_STYLE_ALPHABETIC:

@@ -256,7 +256,7 @@ public class Util {
      * Scene transitions exist from Android 5.0 (API 21) on.
      */
     public static boolean useLollipopAnimation() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static void setBackgroundResourceToView(View view, int resId) {
@@ -434,7 +434,7 @@ public class Util {
     private static void notify(Context context, int id, NotificationCompat.Builder builder) {
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8.0 on a notification needs a channel; creating it again does nothing.
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
