@@ -94,7 +94,7 @@ public class CategoryActivity extends BaseActivity {
                     mCategoryUuid, mDateHelper);
 
             Collections.sort(values, new SortList(mDateHelper, PrefHelper
-                    .readPrefInt("pref_sort_order", this, 1)));
+                    .readPrefInt(PrefHelper.PREF_SORT_ORDER, this, SortList.SORT_STYLE_DATE_LASTFIRST)));
 
             ArrayList<EntryListItem> RowItems = new ArrayList<EntryListItem>();
             AccountMap accountMap = new AccountMap(mDataSource);
@@ -131,7 +131,7 @@ public class CategoryActivity extends BaseActivity {
                 header.txtBudget = budget;
             }
 
-            header.itemType = 2;
+            header.itemType = EntryListItem.HEADER;
             RowItems.add(header);
 
             for (Entry entry : values) {
@@ -139,9 +139,9 @@ public class CategoryActivity extends BaseActivity {
 
                 if (entry.getUuid().equals(HEADER)) {
                     item.name = entry.getName();
-                    item.itemType = 0;
+                    item.itemType = EntryListItem.SEPARATOR;
                 } else {
-                    item.itemType = 1;
+                    item.itemType = EntryListItem.ITEM;
                     item.entry = entry;
                     item.name = entry.getName();
                     DateFormat dateFormat = DateFormat.getDateInstance(
@@ -167,9 +167,6 @@ public class CategoryActivity extends BaseActivity {
                     item.amountTextColor = cat.getIsExpense() == 0 ? COLOR_INCOME
                             : COLOR_EXPENSE;
                     item.isRecurring = entry.isRecurring();
-
-                    double value = cat.getIsExpense() == 0 ? entry.getValue()
-                            : entry.getValue();
 
                     String path1 = path + "/thumb_" + entry.getUuid() + ".jpg";
                     Bitmap b = BitmapFactory.decodeFile(path1);
@@ -345,7 +342,7 @@ public class CategoryActivity extends BaseActivity {
 
             WallpaperManager wpm = WallpaperManager.getInstance(this);
             Drawable wallpaperDrawable = wpm.getFastDrawable();
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 layout.setBackground(wallpaperDrawable);
             else
                 layout.setBackgroundDrawable(wallpaperDrawable);
@@ -466,7 +463,7 @@ public class CategoryActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finish();
                 } else {
                     this.finish();

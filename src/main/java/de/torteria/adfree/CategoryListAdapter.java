@@ -162,43 +162,42 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private void bindHolder(final ViewHolderItem viewHolder, final int position) {
-        final ViewHolderItem viewholderItem = viewHolder;
         final CategoryListItem li = listItems.get(position);
         // Selecting the name lets a long name scroll instead of being cut off.
-        viewholderItem.textName.setSelected(true); // scroll textView
-        viewholderItem.textName.setText(li.name);
+        viewHolder.textName.setSelected(true); // scroll textView
+        viewHolder.textName.setText(li.name);
 
-        viewholderItem.textSum.setTextColor(li.sumTextColor);
+        viewHolder.textSum.setTextColor(li.sumTextColor);
 
         // The list layout has separate label views, while the grid layout packs label and value
         // into one text; for example, totalLabel "Total" and sum "12.00" become "Total: 12.00".
         if (mListItemLayout) {
-            viewholderItem.textTotalLabel.setText(li.totalLabel);
-            viewholderItem.textBudgetLabel.setVisibility(li.visiblityBudget);
-            viewholderItem.textSum.setText(li.sum);
-            viewholderItem.textBudget.setText(li.budget);
+            viewHolder.textTotalLabel.setText(li.totalLabel);
+            viewHolder.textBudgetLabel.setVisibility(li.visiblityBudget);
+            viewHolder.textSum.setText(li.sum);
+            viewHolder.textBudget.setText(li.budget);
         } else {
-            viewholderItem.textSum.setText(li.totalLabel + ": " + li.sum);
-            viewholderItem.textBudget.setText(li.budgetLabel + ": " + li.budget);
+            viewHolder.textSum.setText(li.totalLabel + ": " + li.sum);
+            viewHolder.textBudget.setText(li.budgetLabel + ": " + li.budget);
         }
 
         // The budget visibility value is shared by the bar, the budget text and, in the list
         // layout, the budget label, so all of them hide together.
-        viewholderItem.progressBar.setVisibility(li.visiblityBudget);
-        viewholderItem.textBudget.setVisibility(li.visiblityBudget);
-        viewholderItem.progressBar.setMax(li.progressMax);
+        viewHolder.progressBar.setVisibility(li.visiblityBudget);
+        viewHolder.textBudget.setVisibility(li.visiblityBudget);
+        viewHolder.progressBar.setMax(li.progressMax);
         // reset before setting the actual progress
-        viewholderItem.progressBar.setProgress(0);
-        viewholderItem.progressBar.setProgress(li.progress);
+        viewHolder.progressBar.setProgress(0);
+        viewHolder.progressBar.setProgress(li.progress);
 
         // Stored so editCategory can find the category bound to this row when it is tapped later.
-        viewholderItem.boundListItem = li;
-        final ImageView overFlowImage = viewholderItem.overFlowImage;
-        viewholderItem.position = position;
-        viewholderItem.circleImage.setImageDrawable(li.textDrawable);
+        viewHolder.boundListItem = li;
+        final ImageView overFlowImage = viewHolder.overFlowImage;
+        viewHolder.position = position;
+        viewHolder.circleImage.setImageDrawable(li.textDrawable);
         // A new listener is set on every bind, so a recycled holder always acts on its current
         // item through the captured li.
-        viewholderItem.overFlowImage.setOnClickListener(new View.OnClickListener() {
+        viewHolder.overFlowImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // The guard stops a second popup from opening while one is already showing.
                 if (contextMenuActive == false) {
@@ -236,7 +235,7 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 popup.show();
             }
         });
-        viewholderItem.mView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.mView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping anywhere on the row opens the category screen rather than the popup.
                 viewHolder.editCategory(v);

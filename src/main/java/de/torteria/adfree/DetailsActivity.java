@@ -231,7 +231,7 @@ public class DetailsActivity extends BaseActivity {
             // Interval 1 reads as monthly for type 0 and weekly otherwise. Other intervals read
             // as, for example, "every 3 months" for interval 3 and type 0.
             if (ent.getInterval() == 1) {
-                if (ent.getIntervalType() == 0) {
+                if (ent.getIntervalType() == Entry.MONTH) {
                     tvRepeats.setText(getString(R.string.repeats_monthly));
                 } else {
                     tvRepeats.setText(getString(R.string.repeats_weekly));
@@ -241,7 +241,7 @@ public class DetailsActivity extends BaseActivity {
                 text += ent.getInterval();
                 text += " ";
 
-                if (ent.getIntervalType() == 0) {
+                if (ent.getIntervalType() == Entry.MONTH) {
                     text += getString(R.string.months);
                 } else {
                     text += getString(R.string.weeks);

@@ -143,7 +143,7 @@ public class EditCategoryActivity extends BaseActivity {
             getSupportActionBar().setTitle("");
         } else {
 
-            Category category = (Category) mDatasource.getCategory(
+            Category category = mDatasource.getCategory(
                     mCategoryUuid, mDateHelper.getFirstOfMonthWithoutOffset());
 
             setValueToEditText(mEditTextBudget, category.getBudget());
@@ -244,7 +244,7 @@ public class EditCategoryActivity extends BaseActivity {
                 mDatasource.createCategory(newCategory);
 
             } else {
-                Category category = (Category) mDatasource.getCategory(
+                Category category = mDatasource.getCategory(
                         mCategoryUuid, mDateHelper.getFirstOfMonthWithoutOffset());
 
                 category.setCategory(mEditTextCategory.getText().toString());

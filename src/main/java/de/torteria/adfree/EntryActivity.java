@@ -749,21 +749,20 @@ public class EntryActivity extends BaseActivity {
         }
 
         // add data to the list
-        ArrayList<Account> values2 = datasource.getAllAccounts();
+        ArrayList<Account> accounts = datasource.getAllAccounts();
 
         // create an adapter from the list
         mAccountSpinnerAdapter = new AccountSpinnerAdapter(
-                this, values2);
+                this, accounts);
         mAccountSpinnerAdapter.setDropDownViewResource(R.layout.my_spinner_item);
 
         mAccountSpinner = (Spinner) findViewById(R.id.spinnerAccount);
         // set the adapter to provide layout of rows and content
         mAccountSpinner.setAdapter(mAccountSpinnerAdapter);
 
-        for (int i = 0; i < values2.size(); i++) {
-            if (values2.get(i).getUuid().equals(accountUuid)) {
-                int pos = i;
-                mAccountSpinner.setSelection(pos);
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getUuid().equals(accountUuid)) {
+                mAccountSpinner.setSelection(i);
                 break;
             }
         }
@@ -783,20 +782,19 @@ public class EntryActivity extends BaseActivity {
 
         // The second account spinner, for transfers
         // add data to the list
-        ArrayList<Account> values3 = datasource.getAllAccounts();
+        ArrayList<Account> accounts2 = datasource.getAllAccounts();
 
         // create an adapter from the list
-        mAccountSpinnerAdapter2 = new AccountSpinnerAdapter(this, values3);
+        mAccountSpinnerAdapter2 = new AccountSpinnerAdapter(this, accounts2);
         mAccountSpinnerAdapter2.setDropDownViewResource(R.layout.my_spinner_item);
 
         mAccountSpinner2 = (Spinner) findViewById(R.id.spinnerAccount2);
         // set the adapter to provide layout of rows and content
         mAccountSpinner2.setAdapter(mAccountSpinnerAdapter2);
 
-        for (int i = 0; i < values3.size(); i++) {
-            if (values3.get(i).getUuid().equals(accountUuid2)) {
-                int pos = i;
-                mAccountSpinner2.setSelection(pos);
+        for (int i = 0; i < accounts2.size(); i++) {
+            if (accounts2.get(i).getUuid().equals(accountUuid2)) {
+                mAccountSpinner2.setSelection(i);
                 break;
             }
         }
@@ -828,8 +826,7 @@ public class EntryActivity extends BaseActivity {
 
         for (int i = 0; i < persons.size(); i++) {
             if (persons.get(i).getUuid().equals(personUuid)) {
-                int pos = i;
-                mPersonSpinner.setSelection(pos);
+                mPersonSpinner.setSelection(i);
                 break;
             }
         }
@@ -898,8 +895,7 @@ public class EntryActivity extends BaseActivity {
         if (category != null) {
             for (int i = 0; i < mCategories.size(); i++) {
                 if (mCategories.get(i).getUuid().equals(category.getUuid())) {
-                    int pos = i;
-                    mCategorySpinner.setSelection(pos);
+                    mCategorySpinner.setSelection(i);
                     break;
                 }
             }
@@ -912,8 +908,7 @@ public class EntryActivity extends BaseActivity {
             String lastCatUuid = PrefHelper.readPref("last_category", this, "");
             for (int i = 0; i < mCategories.size(); i++) {
                 if (mCategories.get(i).getUuid().equals(lastCatUuid)) {
-                    int pos = i;
-                    mCategorySpinner.setSelection(pos);
+                    mCategorySpinner.setSelection(i);
                     break;
                 }
             }
@@ -1021,9 +1016,8 @@ public class EntryActivity extends BaseActivity {
         tvKeyboardValue.setText("");
 
         View cnt = findViewById(R.id.itemLayout);
-        int p1 = cnt.getPaddingTop();
-        int p2 = mKeyboardView.getHeight();
-        cnt.setPadding(p1, p1, p1, p1);
+        int padding = cnt.getPaddingTop();
+        cnt.setPadding(padding, padding, padding, padding);
 
         normalizeValue();
     }
@@ -1315,7 +1309,7 @@ public class EntryActivity extends BaseActivity {
             Calendar c = Calendar.getInstance();
             c.setTime(originalDate);
 
-            int field = oldEntryMod.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
+            int field = oldEntryMod.getIntervalType() == Entry.MONTH ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             c.add(field, -1);
 
             oldEntryMod.setEndDate(c.getTime());
@@ -1369,7 +1363,7 @@ public class EntryActivity extends BaseActivity {
             Calendar cal = Calendar.getInstance();
             cal.setTime(originalDate);
 
-            int field = entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
+            int field = entry.getIntervalType() == Entry.MONTH ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             cal.add(field, -1);
 
             before.setEndDate(cal.getTime());
@@ -1381,7 +1375,7 @@ public class EntryActivity extends BaseActivity {
             Calendar cal = Calendar.getInstance();
             cal.setTime(originalDate);
 
-            int field = entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
+            int field = entry.getIntervalType() == Entry.MONTH ? Calendar.MONTH : Calendar.WEEK_OF_YEAR;
             cal.add(field, after.getInterval());
 
             after.setDate(cal.getTime());
@@ -2397,12 +2391,11 @@ public class EntryActivity extends BaseActivity {
                     setValueToEditText(etValue, val1 * val2);
                     break;
                 case "/":
-                    double valz1 = val1;
-                    double valz2 = val2;
+                    double divisor = val2;
                     if (val2 == 0) {
-                        valz2 = 1; // Avoid division by zero
+                        divisor = 1; // Avoid division by zero
                     }
-                    double res = valz1 / valz2;
+                    double res = val1 / divisor;
                     setValueToEditText(etValue, res);
                     break;
 
@@ -2440,18 +2433,17 @@ public class EntryActivity extends BaseActivity {
 
     private void handleOpButton(String val) {
 
-        double maxVal = Util.getValueFromEditText(etValue, this);
+        double currentInput = Util.getValueFromEditText(etValue, this);
 
         performOp();
 
-        if (maxVal != 0) {
+        if (currentInput != 0) {
 
             tvKeyboardValue.setText(etValue.getText().toString());
 
             tvKeyboardOperation.setText(val);
             etValue.setText("");
         }
-        double currentInput = maxVal;
         double result = Util.getValueFromTextView(tvKeyboardValue, this);
 
         if (currentInput == 0 && result == 0 && val.equals("-")) {
@@ -2498,12 +2490,12 @@ public class EntryActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         View cnt = findViewById(R.id.itemLayout);
-                                        int p1 = cnt.getPaddingTop();
-                                        int p2 = mKeyboardView.getHeight();
+                                        int padding = cnt.getPaddingTop();
+                                        int keyboardHeight = mKeyboardView.getHeight();
 
-                                        cnt.setPadding(p1, p1, p1, p2);
+                                        cnt.setPadding(padding, padding, padding, keyboardHeight);
 
-                                        Log.e("HEIGHT", Integer.toString(p2));
+                                        Log.e("HEIGHT", Integer.toString(keyboardHeight));
                                     }
                                 });
                             }

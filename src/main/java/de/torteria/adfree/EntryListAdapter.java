@@ -208,9 +208,8 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		   holder.mTextViewTotal.setText(li.txtTotal);
 		   holder.mTextViewTotalLabel.setText(li.txtTotalLabel);
 	   }
-	   private void bindHolder(EntryViewHolder holder, final int position) {
+	   private void bindHolder(final EntryViewHolder viewHolder, final int position) {
 		   
-		   final EntryViewHolder viewHolder = holder;
 		   viewHolder.li = listItems.get(position);
 		     
 		   

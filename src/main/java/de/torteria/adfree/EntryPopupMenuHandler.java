@@ -142,7 +142,6 @@ public class EntryPopupMenuHandler {
 	public static void HandlePopupMenu(MenuItem item, final Entry ent, final Context context, final MyDataSource datasource,
 			final DateHelper mDateHelper, View v, final Runnable runnableRefresh) {
 
-		final Context act = context;
 		switch (item.getItemId()) {
 		case R.id.menu_clone:
 			// clone selected entry:
@@ -150,26 +149,26 @@ public class EntryPopupMenuHandler {
 
 			final Entry edited = new Entry(ent);
 			edited.setUuid(null);
-			editEntry(edited, category, mDateHelper, act, v, true, false);
+			editEntry(edited, category, mDateHelper, context, v, true, false);
 			break;
 		case R.id.menu_edit:
 			// edit selected entry:
 			Category category2 = datasource.getCategory(ent.getCategoryUuid(), mDateHelper.getFirstOfMonthWithoutOffset());
-			editEntry(ent, category2, mDateHelper, act, v, false, true);
+			editEntry(ent, category2, mDateHelper, context, v, false, true);
 			break;
 		case R.id.menu_move:
 			move(ent, datasource, context, runnableRefresh);
 			break;
 		case R.id.menu_delete:
 			// delete selected entry:
-			MsgBox.ask(act, act.getString(R.string.delete_entry), act.getString(R.string.delete), act.getString(R.string.cancel),
+			MsgBox.ask(context, context.getString(R.string.delete_entry), context.getString(R.string.delete), context.getString(R.string.cancel),
 					new Runnable() {
 
 						public void run() {
 
 							if (ent.isRecurring()) {
-								MsgBox.ask(act, act.getString(R.string.delete_series), act.getString(R.string.this_and_future),
-										act.getString(R.string.delete_only_this), new Runnable() {
+								MsgBox.ask(context, context.getString(R.string.delete_series), context.getString(R.string.this_and_future),
+										context.getString(R.string.delete_only_this), new Runnable() {
 
 											// this and future
 											public void run() {
@@ -183,7 +182,7 @@ public class EntryPopupMenuHandler {
 													Date newDate = ent.getDateInCurrentMonth();
 													Calendar cal = Calendar.getInstance();
 													cal.setTime(newDate);
-													if (ent.getIntervalType() == 0)
+													if (ent.getIntervalType() == Entry.MONTH)
 														cal.add(Calendar.MONTH, -1);
 													else
 														// weeks
@@ -192,7 +191,7 @@ public class EntryPopupMenuHandler {
 													ent.setEndDate(newEndDate);
 													datasource.updateEntry(ent, false);
 												}
-												MyDataSource.updateFutureBalances(act, mDateHelper, true);
+												MyDataSource.updateFutureBalances(context, mDateHelper, true);
 												runnableRefresh.run();
 											}
 										}, new Runnable() {
@@ -210,7 +209,7 @@ public class EntryPopupMenuHandler {
 
 													Calendar cal = Calendar.getInstance();
 													cal.setTime(ent.getDateInCurrentMonth());
-													if (ent.getIntervalType() == 0)
+													if (ent.getIntervalType() == Entry.MONTH)
 														cal.add(Calendar.MONTH, ent1.getInterval());
 													else
 														// weeks
@@ -230,7 +229,7 @@ public class EntryPopupMenuHandler {
 													Date newDate = ent.getDateInCurrentMonth();
 													Calendar cal = Calendar.getInstance();
 													cal.setTime(newDate);
-													if (ent.getIntervalType() == 0)
+													if (ent.getIntervalType() == Entry.MONTH)
 														cal.add(Calendar.MONTH, -1);
 													else
 														// weeks
@@ -239,7 +238,7 @@ public class EntryPopupMenuHandler {
 													ent.setEndDate(newEndDate);
 													datasource.updateEntry(ent, false);
 												}
-												MyDataSource.updateFutureBalances(act, mDateHelper, true);
+												MyDataSource.updateFutureBalances(context, mDateHelper, true);
 												runnableRefresh.run();
 												runnableRefresh.run();
 											}
@@ -249,10 +248,10 @@ public class EntryPopupMenuHandler {
 
 							if (!ent.isRecurring()) {
 								datasource.deleteEntry(ent);
-								MyDataSource.updateFutureBalances(act, mDateHelper, true);
+								MyDataSource.updateFutureBalances(context, mDateHelper, true);
 								runnableRefresh.run();
 							}
-							Util.getInstance().setAccountModified(true, act);
+							Util.getInstance().setAccountModified(true, context);
 						}
 					}, null);
 			break;

@@ -60,9 +60,9 @@ public class FragmentMain extends Fragment {
             CategoryListItem item = new CategoryListItem();
             if (cat.isHeader) {
                 item.name = cat.getCategory();
-                item.itemType = 0;
+                item.itemType = CategoryListItem.SEPARATOR;
             } else {
-                item.itemType = 1;
+                item.itemType = CategoryListItem.ITEM;
                 item.name = cat.getCategory();
                 String initial = "";
                 if (item.name.length() > 0) {
@@ -128,7 +128,7 @@ public class FragmentMain extends Fragment {
         header.header2 = getString(R.string.month) + format.format(saldo.getSaldoMonth());
         header.header3 = getString(R.string.current) + format.format(saldo.getSaldoToday());
         header.header4 = getDateHelper().getMonthSpanString();
-        header.itemType = 2;
+        header.itemType = CategoryListItem.HEADER;
         return header;
     }
 
@@ -444,9 +444,7 @@ public class FragmentMain extends Fragment {
         Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(25);
 
-        final ContextMenu.ContextMenuInfo info = menuInfo;
-
-        AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) info;
+        AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RecyclerView listView = (RecyclerView) getActivity().findViewById(R.id.gridView);
         CategoryListAdapter adapter = (CategoryListAdapter) listView.getAdapter();
         final Category cat = adapter.getItem(aInfo.position);
@@ -520,8 +518,8 @@ public class FragmentMain extends Fragment {
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.getItemViewType();
-                if (position == 1) {
+                int viewType = viewHolder.getItemViewType();
+                if (viewType == CategoryListItem.ITEM) {
                     return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.RIGHT) |
                             makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
                                     | ItemTouchHelper.UP | ItemTouchHelper.DOWN);
@@ -540,7 +538,7 @@ public class FragmentMain extends Fragment {
                             Log.i("sort", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                             long sortOrder = 1;
                             for (CategoryListItem item : items) {
-                                if (item.itemType != 1) {
+                                if (item.itemType != CategoryListItem.ITEM) {
                                     continue;
                                 }
                                 Category cat = item.category;

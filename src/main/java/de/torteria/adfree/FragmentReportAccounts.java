@@ -3,6 +3,7 @@ package de.torteria.adfree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -266,7 +267,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
                                                     : GREEN);
                                     if (isManuallyChanged[i]) {
                                         tvAccStart.setTypeface(tvAccStart
-                                                .getTypeface(), 3);
+                                                .getTypeface(), Typeface.BOLD_ITALIC);
                                     }
 
                                     tvAccToday

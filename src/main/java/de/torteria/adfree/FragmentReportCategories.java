@@ -81,20 +81,19 @@ public class FragmentReportCategories extends FragmentInfoBase {
 						if (c.isDeleted())
 							continue;
 						if (c.getIsExpense() == 1) {
-							c.getBudget();
-							double ex = mDataSource.getSumForCategory(
+							double sum = mDataSource.getSumForCategory(
 									c.getUuid(), mDateHelper);
-							exp += ex;
-							if (ex > 0.0)
+							exp += sum;
+							if (sum > 0.0)
 								expenseChartItems.add(new ChartItem(c
-										.getCategory(), ex, (int) c.getColor()));
+										.getCategory(), sum, (int) c.getColor()));
 						} else {
-							double ex = mDataSource.getSumForCategory(
+							double sum = mDataSource.getSumForCategory(
 									c.getUuid(), mDateHelper);
-							inc += ex;
-							if (ex > 0.0)
+							inc += sum;
+							if (sum > 0.0)
 								incomeChartItems.add(new ChartItem(c
-										.getCategory(), ex, (int) c.getColor()));
+										.getCategory(), sum, (int) c.getColor()));
 						}
 					}
 

@@ -81,7 +81,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
         }
 
         //enlarge legend
-        mLegendFontSize = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18,
+        mLegendFontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18,
                 getResources().getDisplayMetrics()));
 
         //create non-UI thread for data loading and views construction

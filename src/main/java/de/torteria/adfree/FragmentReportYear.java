@@ -86,7 +86,7 @@ public class FragmentReportYear extends FragmentInfoBase {
         setupTextViews(theView);
 
         //enlarge legend
-        mLegendFontSize = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18,
+        mLegendFontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18,
                 getResources().getDisplayMetrics()));
 
         //default empty

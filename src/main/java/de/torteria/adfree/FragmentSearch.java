@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,7 +78,7 @@ public class FragmentSearch extends Fragment {
                 try {
                     ArrayList<Entry> entries = new ArrayList<>();
                     final ArrayList<Integer> headerPositions = new ArrayList<>();
-                    int oldtype = PrefHelper.readPrefInt("pref_sort_order", getActivity(), 1);
+                    int sortStyle = PrefHelper.readPrefInt(PrefHelper.PREF_SORT_ORDER, getActivity(), SortList.SORT_STYLE_DATE_LASTFIRST);
                     boolean grouping = PrefHelper.readPrefBool("pref_entry_grouping", getActivity(), true);
                     boolean global = PrefHelper.readPrefBool("pref_search_global", getActivity(), false);
 
@@ -92,7 +93,7 @@ public class FragmentSearch extends Fragment {
                         ArrayList<Entry> singleEntries = mDataSource.searchSingleEntries(global, mDateHelper, getSearchString());
                         if (singleEntries.size() > 0) {
                             entries.add(singleHeader);
-                            Collections.sort(singleEntries, new SortList(mDateHelper, oldtype));
+                            Collections.sort(singleEntries, new SortList(mDateHelper, sortStyle));
 
                             entries.addAll(singleEntries);
                         }
@@ -100,7 +101,7 @@ public class FragmentSearch extends Fragment {
                                 mDataSource.searchRecurringEntries(global, mDateHelper, getSearchString());
                         if (recurringEntries.size() > 0) {
                             entries.add(recurringHeader);
-                            Collections.sort(recurringEntries, new SortList(mDateHelper, oldtype));
+                            Collections.sort(recurringEntries, new SortList(mDateHelper, sortStyle));
                             entries.addAll(recurringEntries);
                         }
                     } else {
@@ -116,7 +117,7 @@ public class FragmentSearch extends Fragment {
                             entries = mDataSource.getThisMonthsEntries(mDateHelper);
                         }
 
-                        Collections.sort(entries, new SortList(mDateHelper, oldtype));
+                        Collections.sort(entries, new SortList(mDateHelper, sortStyle));
 
 
                     }
@@ -138,7 +139,7 @@ public class FragmentSearch extends Fragment {
                         EntryListItem item = new EntryListItem();
                         if (entry.getUuid().equals(HEADER)) {
                             item.name = entry.getName();
-                            item.itemType = 0;
+                            item.itemType = EntryListItem.SEPARATOR;
                             headerPositions.add(pos);
                         } else {
                             Category cat = null;
@@ -186,7 +187,7 @@ public class FragmentSearch extends Fragment {
                                 TypedValue typedValue = new TypedValue();
                                 getActivity().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
                                 TypedArray arr = getActivity().obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
-                                item.amountTextColor = arr.getColor(0, -1);
+                                item.amountTextColor = arr.getColor(0, Color.WHITE);
                                 item.image = Util.getBitmapFromVectorDrawable(getActivity(), R.drawable.ic_transfer_60);
                                 item.isTransfer = true;
                                 arr.recycle();
@@ -243,7 +244,7 @@ public class FragmentSearch extends Fragment {
                         pos++;
                     }
                     EntryListItem totalItem = new EntryListItem();
-                    totalItem.itemType = 3;
+                    totalItem.itemType = EntryListItem.HEADER2;
                     if (getSearchString().length() > 0 && global) {
                         totalItem.txtTotalLabel = "";
                         totalItem.txtTotal = "";

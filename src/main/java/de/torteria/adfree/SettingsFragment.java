@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment
 
                 CharSequence[] currencyX;
                 CharSequence[] currency_value;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Set<Currency> currencies = Currency.getAvailableCurrencies();
 
                     currencyX = new CharSequence[currencies.size()];

@@ -97,7 +97,7 @@ public class ThemeSetter
 		if (ThemeSetter.useWallpaper(context))
 		{
 			Drawable d=WallpaperManager.getInstance(context).getDrawable();
-			if (Build.VERSION.SDK_INT >= 16) view.setBackground(d);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) view.setBackground(d);
 			else view.setBackgroundDrawable(d);
 		}
 	}
@@ -108,7 +108,7 @@ public class ThemeSetter
 	static void setStatusBarColor(Activity activity, int color) 
 	///////////////////////////////////////////////////////////////
 	{
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 		{
 			Window window = activity.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -122,7 +122,7 @@ public class ThemeSetter
 	static void setStatusBarTrans(Activity activity) 
 	///////////////////////////////////////////////////////////////
 	{
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 		{
 			Window window = activity.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
