@@ -51,9 +51,9 @@ public class DetailsActivity extends BaseActivity {
         ThemeSetter.setTheme(this);
         // --- enter animations
         if (Util.useLollipopAnimation()) {
-            Slide developersHomeAnimation = new Slide();
-            developersHomeAnimation.setSlideEdge(Gravity.BOTTOM);
-            getWindow().setEnterTransition(developersHomeAnimation);
+            Slide slide = new Slide();
+            slide.setSlideEdge(Gravity.BOTTOM);
+            getWindow().setEnterTransition(slide);
         }
 
         // Built before super.onCreate. The constructor reads the offset preference.
@@ -195,12 +195,11 @@ public class DetailsActivity extends BaseActivity {
         ImageView ivNote = (ImageView) findViewById(R.id.ivNote);
 
         NumberFormat format = Util.getCurrencyFormat(DetailsActivity.this);
-        // Uses the FULL date style, including the weekday, despite the variable's name.
-        DateFormat mediumFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
+        DateFormat fullFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
 
         // fill widgets
         tvValue.setText(format.format(ent.getValue()));
-        tvDate.setText(mediumFormat.format(ent.getDateInCurrentMonth()));
+        tvDate.setText(fullFormat.format(ent.getDateInCurrentMonth()));
 
         AccountMap accountMap = new AccountMap(datasource);
         PersonMap personMap = new PersonMap(datasource);

@@ -169,11 +169,11 @@ public class EditCategoryActivity extends BaseActivity {
                 }
             }
 
-            final RadioButton catType1 = (RadioButton) findViewById(R.id.radioTypExpense);
-            final RadioButton catType2 = (RadioButton) findViewById(R.id.radioTypIncome);
+            final RadioButton radioExpense = (RadioButton) findViewById(R.id.radioTypExpense);
+            final RadioButton radioIncome = (RadioButton) findViewById(R.id.radioTypIncome);
 
-            catType1.setChecked(category.getIsExpense() != 0);
-            catType2.setChecked(category.getIsExpense() == 0);
+            radioExpense.setChecked(category.getIsExpense() != 0);
+            radioIncome.setChecked(category.getIsExpense() == 0);
         }
 
     }

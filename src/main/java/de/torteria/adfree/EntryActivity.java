@@ -342,12 +342,12 @@ public class EntryActivity extends BaseActivity {
 
         final ImageButton photoButton = (ImageButton) findViewById(R.id.buttonPhoto);
 
-        boolean PlusMinuVisible = PrefHelper.readPrefBool("show_plus_minus", this, false);
+        boolean plusMinusVisible = PrefHelper.readPrefBool("show_plus_minus", this, false);
 
-        incrementButton1.setVisibility(PlusMinuVisible ? View.VISIBLE : View.GONE);
-        incrementButton2.setVisibility(PlusMinuVisible ? View.VISIBLE : View.GONE);
-        decrementButton1.setVisibility(PlusMinuVisible ? View.VISIBLE : View.GONE);
-        decrementButton2.setVisibility(PlusMinuVisible ? View.VISIBLE : View.GONE);
+        incrementButton1.setVisibility(plusMinusVisible ? View.VISIBLE : View.GONE);
+        incrementButton2.setVisibility(plusMinusVisible ? View.VISIBLE : View.GONE);
+        decrementButton1.setVisibility(plusMinusVisible ? View.VISIBLE : View.GONE);
+        decrementButton2.setVisibility(plusMinusVisible ? View.VISIBLE : View.GONE);
 
         plusMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1576,9 +1576,9 @@ public class EntryActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
+                        String name = input.getText().toString();
                         Account account = new Account();
-                        account.setName(m_Text);
+                        account.setName(name);
                         datasource.createAccount(account);
 
                         ArrayList<Account> values = datasource.getAllAccounts();
@@ -1635,8 +1635,8 @@ public class EntryActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
-                        acc.setName(m_Text);
+                        String name = input.getText().toString();
+                        acc.setName(name);
                         datasource.updateAccount(acc, false);
 
                         ArrayList<Account> values = datasource.getAllAccounts();
@@ -1693,9 +1693,9 @@ public class EntryActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
+                        String name = input.getText().toString();
                         Person person = new Person();
-                        person.setName(m_Text);
+                        person.setName(name);
                         datasource.createPerson(person);
 
                         ArrayList<Person> values = datasource.getAllPersons();
@@ -1742,8 +1742,8 @@ public class EntryActivity extends BaseActivity {
         input.setHint(R.string.person_name);
         input.setSelectAllOnFocus(true);
 
-        final Person acc = new PersonMap(datasource).get(personUuid);
-        input.setText(acc.getName());
+        final Person person = new PersonMap(datasource).get(personUuid);
+        input.setText(person.getName());
 
         builder.setView(input);
 
@@ -1752,9 +1752,9 @@ public class EntryActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
-                        acc.setName(m_Text);
-                        datasource.updatePerson(acc, false);
+                        String name = input.getText().toString();
+                        person.setName(name);
+                        datasource.updatePerson(person, false);
 
                         ArrayList<Person> values = datasource.getAllPersons();
                         // create an adapter from the list
@@ -1763,7 +1763,7 @@ public class EntryActivity extends BaseActivity {
                         // set the adapter to provide layout of rows and content
                         mPersonSpinner.setAdapter(mPersonSpinnerAdapter);
                         for (int i = 0; i < values.size(); i++) {
-                            if (values.get(i).getUuid().equals(acc.getUuid())) mPersonSpinner.setSelection(i);
+                            if (values.get(i).getUuid().equals(person.getUuid())) mPersonSpinner.setSelection(i);
                         }
                     }
                 });
@@ -2010,22 +2010,22 @@ public class EntryActivity extends BaseActivity {
     public class PersonSpinnerAdapter extends ArrayAdapter<Person>
             implements SpinnerAdapter {
         private final Context context;
-        private final ArrayList<Person> accounts;
+        private final ArrayList<Person> persons;
 
         public PersonSpinnerAdapter(Context context, ArrayList<Person> persons) {
             super(context, R.layout.my_spinner_item, persons);
             this.context = context;
-            this.accounts = persons;
+            this.persons = persons;
         }
 
         @Override
         public int getCount() {
-            return accounts.size();
+            return persons.size();
         }
 
         @Override
         public Person getItem(int position) {
-            return accounts.get(position);
+            return persons.get(position);
         }
 
         @Override
@@ -2038,7 +2038,7 @@ public class EntryActivity extends BaseActivity {
                                     ViewGroup parent) {
             super.getDropDownView(position, convertView, parent);
 
-            Person account = accounts.get(position);
+            Person person = persons.get(position);
             View v = convertView;
 
             if (v == null) {
@@ -2047,19 +2047,19 @@ public class EntryActivity extends BaseActivity {
             }
 
             TextView tv = (TextView) v;
-            tv.setText(account.getName());
+            tv.setText(person.getName());
 
             return v;
         }
 
         @Override
         public boolean isEmpty() {
-            return accounts.isEmpty();
+            return persons.isEmpty();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Person account = accounts.get(position);
+            Person person = persons.get(position);
 
             View v = convertView;
 
@@ -2069,7 +2069,7 @@ public class EntryActivity extends BaseActivity {
             }
 
             TextView tv = (TextView) v;
-            tv.setText(account.getName());
+            tv.setText(person.getName());
 
             return v;
         }

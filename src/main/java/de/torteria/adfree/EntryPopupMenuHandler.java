@@ -113,8 +113,8 @@ public class EntryPopupMenuHandler {
 		builder.setTitle(R.string.move_to);
 		final ArrayList<Category> cats = dataSource.getAllCategorys(new DateHelper(context).getFirstOfMonthWithoutOffset());
 		final ArrayList<String> items = new ArrayList<String>();
-		for (Category category2 : cats) {
-			items.add(category2.getCategory());
+		for (Category category : cats) {
+			items.add(category.getCategory());
 		}
 
 		final ListView itemList = new ListView(context);
@@ -199,7 +199,7 @@ public class EntryPopupMenuHandler {
 											// just this,make new series
 											// after delete if needed
 											public void run() {
-												Entry ent1 = datasource.getEntry(ent.getUuid());
+												Entry nextEntry = datasource.getEntry(ent.getUuid());
 												// first create new entry after
 												// selected
 												Date selEntryEnd = DateHelper.setToLastMinute(ent.getDateInCurrentMonth());
@@ -210,14 +210,14 @@ public class EntryPopupMenuHandler {
 													Calendar cal = Calendar.getInstance();
 													cal.setTime(ent.getDateInCurrentMonth());
 													if (ent.getIntervalType() == Entry.MONTH)
-														cal.add(Calendar.MONTH, ent1.getInterval());
+														cal.add(Calendar.MONTH, nextEntry.getInterval());
 													else
 														// weeks
-														cal.add(Calendar.WEEK_OF_YEAR, ent1.getInterval());
-													ent1.setDate(cal.getTime());
-													ent1.setUuid(null);
+														cal.add(Calendar.WEEK_OF_YEAR, nextEntry.getInterval());
+													nextEntry.setDate(cal.getTime());
+													nextEntry.setUuid(null);
 
-													datasource.createEntry(ent1);
+													datasource.createEntry(nextEntry);
 												}
 												// then delete the
 												// current entry

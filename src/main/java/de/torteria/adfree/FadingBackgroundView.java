@@ -53,9 +53,9 @@ public class FadingBackgroundView extends com.flask.floatingactionmenu.FadingBac
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Only report the touch as handled while the view is not fully transparent
-        boolean simulatedReturn = !(getAlpha() == 0);
+        boolean visible = !(getAlpha() == 0);
 
-        return super.onTouchEvent(event) & simulatedReturn;
+        return super.onTouchEvent(event) & visible;
     }
 
 }

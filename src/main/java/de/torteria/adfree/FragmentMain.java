@@ -53,7 +53,7 @@ public class FragmentMain extends Fragment {
 
     }
 
-    private ArrayList<CategoryListItem> createListItems(ArrayList<Category> categorys, ArrayList<Double> sums2) {
+    private ArrayList<CategoryListItem> createListItems(ArrayList<Category> categorys, ArrayList<Double> sums) {
         ArrayList<CategoryListItem> items = new ArrayList<CategoryListItem>();
         int i = 0;
         for (Category cat : categorys) {
@@ -73,7 +73,7 @@ public class FragmentMain extends Fragment {
                 item.color = (int) cat.getColor();
                 item.type = (cat.getIsExpense() != 0L) ? getResources().getString(R.string.exp) : getResources().getString(R.string.inc);
 
-                double sum = sums2.get(i).doubleValue();
+                double sum = sums.get(i).doubleValue();
                 double budget = cat.getBudget();
                 double rest = budget - sum;
                 NumberFormat format = Util.getCurrencyFormat(getActivity());
@@ -190,9 +190,9 @@ public class FragmentMain extends Fragment {
     CategoryListAdapter mAdapter = null;
 
     private void refresh(final View rootView) {
-        boolean prev = PrefHelper.readPrefBool("prev_large_tiles", getActivity(), false);
+        boolean useLargeTiles = PrefHelper.readPrefBool("prev_large_tiles", getActivity(), false);
         mAdapter = new CategoryListAdapter(getActivity(), new ArrayList<CategoryListItem>(), mDataSource, mDateHelper,
-                prev,
+                useLargeTiles,
                 isPhone(), getNumColumns(), saveStateRunnable);
         mRecyclerView.setAdapter(mAdapter);
 

@@ -42,7 +42,7 @@ public class FragmentOverview extends FragmentInfoBase {
 				18, getResources().getDisplayMetrics()));
 
 		Button b = (Button) theView.findViewById(R.id.buttonEditStartBalance);
-		b.setOnClickListener(new MyListener(getActivity(), mDataSource,
+		b.setOnClickListener(new EditStartBalanceListener(getActivity(), mDataSource,
 				mDateHelper, this));
 		b.setVisibility(View.GONE);
 
@@ -156,7 +156,7 @@ public class FragmentOverview extends FragmentInfoBase {
 
 	private void setupTextViews(View v) {
 		try {
-			TextView smT = (TextView) v.findViewById(R.id.textViewSum);
+			TextView sumTV = (TextView) v.findViewById(R.id.textViewSum);
 			TextView incTV = (TextView) v.findViewById(R.id.textViewIncome);
 			TextView expTV = (TextView) v.findViewById(R.id.textViewExpense);
 			TextView incBTV = (TextView) v
@@ -193,14 +193,14 @@ public class FragmentOverview extends FragmentInfoBase {
 			incLabel.setTextColor(COLOR_INCOME);
 			expBLabel.setTextColor(COLOR_EXPENSE);
 			incBLabel.setTextColor(COLOR_INCOME);
-			smT.setText(strSum);
+			sumTV.setText(strSum);
 			budgetTV.setText(strBudget);
 			bookedTV.setText(strSumBooked);
 
 			if (showRedColor)
-				smT.setTextColor(Color.RED);
+				sumTV.setTextColor(Color.RED);
 			else
-				smT.setTextColor(tv4.getCurrentTextColor());
+				sumTV.setTextColor(tv4.getCurrentTextColor());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,13 +240,13 @@ public class FragmentOverview extends FragmentInfoBase {
 		((MainActivity) getActivity()).refresh();
 	}
 
-	static class MyListener implements OnClickListener {
+	static class EditStartBalanceListener implements OnClickListener {
 		private final Context context;
 		private final DateHelper datehelper;
 		private final MyDataSource database;
 		private final FragmentOverview fragment;
 
-		public MyListener(Context context, MyDataSource database,
+		public EditStartBalanceListener(Context context, MyDataSource database,
 				DateHelper datehelper, FragmentOverview fragment) {
 			this.context = context;
 			this.database = database;

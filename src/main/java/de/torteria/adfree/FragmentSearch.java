@@ -167,9 +167,9 @@ public class FragmentSearch extends Fragment {
                                 item.category = sDate + " - " + cat.getCategory();
 
                                 if (cat.getCategory().length() > 0) {
-                                    String cc = cat.getCategory().substring(0, 1);
+                                    String initial = cat.getCategory().substring(0, 1);
                                     item.textDrawable = TextDrawable.builder()
-                                            .buildRound(cc, (int) cat.getColor());
+                                            .buildRound(initial, (int) cat.getColor());
                                 }
                             } else {
                                 item.textDrawable = TextDrawable.builder()
@@ -337,8 +337,8 @@ public class FragmentSearch extends Fragment {
         // Setup recycler view
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.gridViewSearch);
-        boolean isPortraitPhone = getNumColumns() == 1;
-        SpacesItemDecoration itemDecoration = new SpacesItemDecoration(2, isPortraitPhone);
+        boolean singleColumn = getNumColumns() == 1;
+        SpacesItemDecoration itemDecoration = new SpacesItemDecoration(2, singleColumn);
         mRecyclerView.addItemDecoration(itemDecoration);
 
         refresh(view);
@@ -387,9 +387,9 @@ public class FragmentSearch extends Fragment {
         public void run() {
             RecyclerView v = (RecyclerView) getActivity().findViewById(R.id.gridViewSearch);
             if (v != null) {
-                GridLayoutManager mListView = (GridLayoutManager) v.getLayoutManager();
-                if (mListView != null) {
-                    mListState = mListView.onSaveInstanceState();
+                GridLayoutManager layoutManager = (GridLayoutManager) v.getLayoutManager();
+                if (layoutManager != null) {
+                    mListState = layoutManager.onSaveInstanceState();
                 }
             }
         }
@@ -443,10 +443,10 @@ public class FragmentSearch extends Fragment {
             if (gridpref == null) {
                 gridpref = "";
             }
-            boolean isPhoneMode = (gridpref.equals("10") || !gridpref.equals("20") && getResources().getConfiguration()
+            boolean showOneColumn = (gridpref.equals("10") || !gridpref.equals("20") && getResources().getConfiguration()
                     .orientation == Configuration.ORIENTATION_PORTRAIT && deviceSizeStr
                     .equals("Phone"));
-            if (isPhoneMode) {
+            if (showOneColumn) {
                 return 1;
             } else {
                 // Landscape

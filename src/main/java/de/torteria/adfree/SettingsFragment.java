@@ -65,18 +65,18 @@ public class SettingsFragment extends PreferenceFragment
                 // A locale without a country has no currency of its own
                 String sCurrency = l.getCountry().length() == 0 ? null : Currency.getInstance(l).getCurrencyCode();
 
-                CharSequence[] currencyX;
+                CharSequence[] currencyEntries;
                 CharSequence[] currency_value;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Set<Currency> currencies = Currency.getAvailableCurrencies();
 
-                    currencyX = new CharSequence[currencies.size()];
+                    currencyEntries = new CharSequence[currencies.size()];
                     currency_value = new CharSequence[currencies.size()];
                     int ii = 0;
                     for (Currency cur : currencies) {
                         String s = String.format("%s - %s", cur.getSymbol(), cur.getDisplayName());
                         if (!s.trim().isEmpty()) {
-                            currencyX[ii] = s;
+                            currencyEntries[ii] = s;
                             currency_value[ii] = cur.getCurrencyCode();
                         }
                         ii++;
@@ -88,25 +88,25 @@ public class SettingsFragment extends PreferenceFragment
 
                     for (Locale loc : locs) {
                         try {
-                            String cX = Currency.getInstance(loc).getCurrencyCode();
-                            if (!currList.contains(cX)) {
-                                currList.add(cX);
+                            String currencyCode = Currency.getInstance(loc).getCurrencyCode();
+                            if (!currList.contains(currencyCode)) {
+                                currList.add(currencyCode);
                             }
                         } catch (Exception ignored) {
                         }
                         Collections.sort(currList);
                     }
 
-                    currencyX = new CharSequence[currList.size()];
+                    currencyEntries = new CharSequence[currList.size()];
                     currency_value = new CharSequence[currList.size()];
                     int ii = 0;
 
-                    for (String cX : currList) {
+                    for (String currencyCode : currList) {
                         try {
-                            Currency c = Currency.getInstance(cX);
+                            Currency c = Currency.getInstance(currencyCode);
                             String s = c.getSymbol();
                             if (!s.trim().isEmpty()) {
-                                currencyX[ii] = s;
+                                currencyEntries[ii] = s;
                                 currency_value[ii] = c.getCurrencyCode();
                             }
                             ii++;
@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
 
-                list.setEntries(currencyX);
+                list.setEntries(currencyEntries);
                 list.setDefaultValue(sCurrency);
                 list.setEntryValues(currency_value);
             } else {
