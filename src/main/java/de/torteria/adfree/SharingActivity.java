@@ -182,8 +182,8 @@ public class SharingActivity extends BaseActivity
 		            			{ @Override public void onClick(DialogInterface dialog, int which) {
 		            				final String value = input.getText().toString().trim();
 		            				new Thread(new Runnable() { @Override public void run() { try {
-		            					com.google.api.services.drive.model.Permission newPermission = 
-		            							new com.google.api.services.drive.model.Permission();
+		            					Permission newPermission = 
+		            							new Permission();
 		            					newPermission.setValue(value);
 		            					newPermission.setType("user");
 		            					newPermission.setRole("writer");
@@ -204,7 +204,7 @@ public class SharingActivity extends BaseActivity
 	    		} // end for (User u:f.getOwners())
 
 			    PermissionList perms =mService.permissions().list(f.getId()).execute();
-	    		ArrayList<com.google.api.services.drive.model.Permission> pl=
+	    		ArrayList<Permission> pl=
 	    				(ArrayList<Permission>) perms.getItems();
 	    		final int[] uids={ R.id.textViewPerson1, R.id.textViewPerson2, R.id.textViewPerson3, R.id.textViewPerson4, R.id.textViewPerson5 };
 	    		final int[] eids={ R.id.textViewEmail1, R.id.textViewEmail2, R.id.textViewEmail3, R.id.textViewEmail4, R.id.textViewEmail5 };
